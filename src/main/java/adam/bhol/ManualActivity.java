@@ -1,0 +1,41 @@
+package adam.bhol;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Shows the bundled raw HTML manual in a WebView.
+ */
+public class ManualActivity extends Activity {
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WebView webView = new WebView(this);
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        InputStream in_s = getResources().openRawResource(R.raw.manual);
+        BufferedReader r = new BufferedReader(new InputStreamReader(in_s));
+        // Starts at 200 KB so the builder rarely needs to grow while reading.
+        StringBuilder total = new StringBuilder(200 * 1024);
+        try {
+            // readLine drops line endings, so adjacent lines join with no separator.
+            for (String line; (line = r.readLine()) != null; ) total.append(new String(line));
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                r.close();
+                in_s.close();
+            } catch (IOException ignored) {
+            }
+        }
+        webView.loadDataWithBaseURL("https://www.bhol.co.il/", total.toString(), "text/html", "UTF-8", null);
+        setContentView(webView);
+    }
+}
