@@ -153,6 +153,7 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 								msg.getData().getString("image") + "</body></html>", "text/html", "UTF-8", null);
 				}
 			};
+			loadCapcha();
 			((ImageButton)findViewById(R.id.bold)).setOnClickListener(this);
 			((ImageButton)findViewById(R.id.italic)).setOnClickListener(this);
 			((ImageButton)findViewById(R.id.underline)).setOnClickListener(this);
@@ -532,7 +533,7 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 			case ADD_SMILEY_DIALOG:
 			{
 				View v = li.inflate(R.layout.add_emoticon, (ViewGroup)findViewById(R.id.gridview));
-				ArrayList<Object> keys = new ArrayList<Object>(smileys.keySet());
+				ArrayList<Integer> keys = new ArrayList<Integer>(smileys.keySet());
 				((GridView)v.findViewById(R.id.gridview)).setAdapter(new SmileyAdapter(this, keys));
 				((GridView)v.findViewById(R.id.gridview)).setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{

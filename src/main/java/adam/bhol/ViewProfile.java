@@ -69,8 +69,8 @@ public class ViewProfile extends BholApplication {
 			public void handleMessage (Message msg) {
 				// The username from the launching intent is preferred, and the name parsed from
 				// the page is used only when it is absent.
-				if(getIntent().getStringExtra("username")!=null)
-					setBholTitle("הפרופיל של "+getIntent().getStringExtra("username"));
+				if(getIntent().getStringExtra("user")!=null)
+					setBholTitle("הפרופיל של "+getIntent().getStringExtra("user"));
 				else setBholTitle("הפרופיל של "+msg.getData().getString("username"));
 				StringBuilder html = new StringBuilder();
 				html.append(prefix);
