@@ -44,7 +44,7 @@ final class Store {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
       String[] f = line.split("\\|", -1);
-      for (int i = 0; i < f.length; i++) f[i] = f[i].trim().replace("\\n", "\n");
+      for (int i = 0; i < f.length; i++) f[i] = f[i].trim().replace("\\n", "<br />");
       try {
         s.record(f);
       } catch (RuntimeException e) {
