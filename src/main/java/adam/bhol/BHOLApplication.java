@@ -57,6 +57,9 @@ public class BHOLApplication extends Application {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
+		// The sets must exist before the old lists below are moved into them.
+		initBlockedlist();
+
 		// handle old settings
 		String blockedUsers = prefs.getString("BLOCKED_USERS", "");
 		String blockedTopics = prefs.getString("BLOCKED_TOPICS", "");
@@ -102,8 +105,6 @@ public class BHOLApplication extends Application {
 				prefs.edit().putString("BLOCKED_TOPICS", "").commit();
 			}
 		}
-
-		initBlockedlist();
 
 		ga = new GA();
 		ga.init(prefs);
