@@ -44,6 +44,7 @@ public class GA {
                 lastSession = firstSession;
             }
             currentSession = new Date().getTime() / 1000;
+            editor.putLong("CURRENT_SESSION", currentSession);
         }
         // Every init counts as a new session.
         sessions = prefs.getLong("SESSIONS", 0);
