@@ -543,9 +543,9 @@ public class BholUtil {
 				try {
 					String pubDate = element.getElementsByTagName("pubDate").item(0)
 							.getTextContent();
-					min = pubDate.replace("IST", "").substring(5);
+					min = pubDate;
 
-					date = dateParser.parse(min);
+					date = dateParser.parse(pubDate.replace("IST", "").substring(5));
 					min = dateFormatter.format(date);
 				} catch (Exception e) {
 					// an unparsable date is kept as the raw text
