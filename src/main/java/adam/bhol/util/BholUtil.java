@@ -762,6 +762,15 @@ public class BholUtil {
 				case 0xFB4B:
 					sb.append("%E5%C9");
 					break;
+				case 0xFB4C:
+					sb.append("%E1%CF");
+					break;
+				case 0xFB4D:
+					sb.append("%EB%CF");
+					break;
+				case 0xFB4E:
+					sb.append("%F4%CF");
+					break;
 				default:
 					cha = cha - (0xFB30 - 224);
 					sb.append("%" + Integer.toHexString(cha) + "%CC");
@@ -816,8 +825,8 @@ public class BholUtil {
 				.replaceAll("\\[s\\](.*?)\\[/s\\]", "<s>$1</s>")
 				.replaceAll("\\[color=([^']*?)\\](.*?)\\[/color\\]",
 						"<span style='color:$1 !important;'>$2</span>")
-				.replaceAll("\\[a href='([^']*?)'\\](.*?)\\[/a\\]",
-						"<a href='$1' style='color: #0000FF;'>$2</a>")
+				.replaceAll("\\[a href='([^']*?)'(?: style='([^']*?)')?\\](.*?)\\[/a\\]",
+						"<a href='$1' style='color: #0000FF;$2'>$3</a>")
 				.replaceAll("\\[img src='(.*?)'\\]",
 						"<img src=\"$1\" border=\"0\" />")
 				.replaceAll(
