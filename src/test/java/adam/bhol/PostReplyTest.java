@@ -188,6 +188,7 @@ public class PostReplyTest {
 	static void send(final PostReply p) throws Exception {
 		p.findViewById(R.id.sendButton).performClick();
 		waitFor("the post sent", () -> p.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 	}
 
 	static Intent next(Activity a) {

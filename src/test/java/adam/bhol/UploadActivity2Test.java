@@ -27,7 +27,9 @@ public class UploadActivity2Test {
 		PostReply post = Robolectric.buildActivity(PostReply.class,
 				new Intent().putExtra("method", "reply").putExtra("topic", 3101).putExtra("forum", 771)).setup().get();
 		post.findViewById(R.id.uploadImage).performClick();
-		UploadActivity2 up = Robolectric.buildActivity(UploadActivity2.class, shadowOf(post).getNextStartedActivity()).setup().get();
+		Intent open = shadowOf(post).getNextStartedActivity();
+		assertEquals(UploadActivity2.class.getName(), open.getComponent().getClassName());
+		UploadActivity2 up = Robolectric.buildActivity(UploadActivity2.class, open).setup().get();
 		ViewGroup box = (ViewGroup) up.findViewById(R.id.bhol_container);
 		WebView web = (WebView) box.getChildAt(box.getChildCount() - 1);
 		ShadowWebView page = shadowOf(web);
