@@ -38,7 +38,6 @@ public class TopicFragment extends BaseListFragment {
 				if (getActivity() == null)
 					return;
 
-				mActivity.setNumPages(numPages);
 				mActivity.setMessages(messages);
 				mActivity.setBholTitle(title);
 				// A topic opened without its forum (a link, the last page) learns it from the page.
@@ -47,6 +46,8 @@ public class TopicFragment extends BaseListFragment {
 
 				setListAdapter(new ReplyAdapter(getActivity(), android.R.layout.simple_list_item_1, result, moderator));
 				setProgressVisibility(false);
+				// Last: going to the last page or clamping the page rebuilds the pager and drops this page.
+				mActivity.setNumPages(numPages);
 			}
 		};
 
