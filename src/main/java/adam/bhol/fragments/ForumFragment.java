@@ -101,6 +101,10 @@ public class ForumFragment extends BaseListFragment {
 				setHasOptionsMenu(true);
 
 				mActivity.setNumPages(numPages);
+				// A page made before the first page's discount was known is rebuilt by that call.
+				if (getActivity() == null) {
+					return;
+				}
 				mActivity.setMessages(messages);
 				mActivity.setBholTitle(title);
 
