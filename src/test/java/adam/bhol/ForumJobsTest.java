@@ -128,6 +128,10 @@ public class ForumJobsTest {
 		db.open();
 		assertEquals(newest, db.getLastVisited(771));
 		db.close();
+		AlertDialog m = menu(p1, topics.get(0));
+		assertTrue(item(m, a.getString(R.string.block_user)) >= 0);
+		assertEquals(-1, item(m, "מחק אשכול"));
+		m.dismiss();
 
 		shadowOf(a).clickMenuItem(R.id.refresh);
 		for (Topic t : shown(page(a, 1))) assertFalse(t.isNew);
@@ -167,6 +171,7 @@ public class ForumJobsTest {
 
 	@Test
 	public void closedForumShowsItsMessageAndTheJoinRequest() throws Exception {
+		logIn("sara", "sara123");
 		ForumDisplayer a = open(forum(4200, null, false, false));
 		assertTrue(shown(page(a, 1)).isEmpty());
 		assertEquals("הפורום סגור לקריאה. אם ברצונך להצטרף לפורום שלח בקשה למנהל הפורום דרך התפריט.", ShadowToast.getTextOfLatestToast());
@@ -178,6 +183,9 @@ public class ForumJobsTest {
 		assertEquals(PostMessageActivity.class.getName(), join.getComponent().getClassName());
 		assertEquals("4200", join.getStringExtra("forum_id"));
 		assertEquals(r.moderator, join.getStringExtra("author"));
+		TextView subject = (TextView) Robolectric.buildActivity(PostMessageActivity.class, join).setup().get().findViewById(R.id.subject);
+		assertEquals("בקשת הצטרפות לפורום " + r.name, subject.getText().toString());
+		assertFalse(subject.isEnabled());
 
 		logIn("moshe", "moshe123");
 		int toasts = ShadowToast.shownToastCount();
@@ -208,20 +216,25 @@ public class ForumJobsTest {
 		assertEquals(ids(site(path + 2, false)), ids(shown(page(s, 2))));
 	}
 
-	/** Long-presses the topic's row and picks the context menu item with that title. */
-	static void menu(ForumFragment f, Topic t, String item) {
+	/** Long-presses the topic's row: the context menu. */
+	static AlertDialog menu(ForumFragment f, Topic t) {
 		ListView lv = f.getListView();
 		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
 		lv.layout(0, 0, 480, 100000);
 		lv.showContextMenuForChild(lv.getChildAt(shown(f).indexOf(t)));
-		AlertDialog d = dialog();
+		return dialog();
+	}
+
+	static int item(AlertDialog d, String item) {
 		for (int i = 0; i < d.getListView().getCount(); i++)
-			if (d.getListView().getItemAtPosition(i).toString().equals(item)) {
-				shadowOf(d).clickOnItem(i);
-				idle();
-				return;
-			}
-		fail("no item " + item);
+			if (d.getListView().getItemAtPosition(i).toString().equals(item)) return i;
+		return -1;
+	}
+
+	static void menu(ForumFragment f, Topic t, String item) {
+		AlertDialog d = menu(f, t);
+		shadowOf(d).clickOnItem(item(d, item));
+		idle();
 	}
 
 	static Topic find(List<Topic> l, String id) {
