@@ -139,7 +139,7 @@ public final class Site {
     } catch (IOException | RuntimeException e) {
       // a client that went away, failed the TLS handshake or sent a broken request
     } finally {
-      try { c.close(); } catch (IOException e) { }
+      try { c.setSoTimeout(200); c.close(); } catch (IOException e) { }
     }
   }
 
