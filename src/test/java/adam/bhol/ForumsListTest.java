@@ -106,13 +106,13 @@ public class ForumsListTest {
 	public void recentForumsAreMarked() throws Exception {
 		ForumsDAO dao = new ForumsDAO(org.robolectric.RuntimeEnvironment.getApplication());
 		dao.open();
-		dao.addForum(new Forum(0, "מחשבים וטכנולוגיה", 3500, false, false, "2001/01/01 00:00"));
+		dao.addForum(new Forum(0, "פורום מנהלים", 4200, false, false, "2001/01/01 00:00"));
 		dao.close();
 		prefs().edit().putBoolean("recentForums", true).commit();
 
 		activity = Robolectric.buildActivity(BHOLActivity.class).setup().get();
 
-		// On the stand-in, 771 had posts in the last day and 3500 had none.
+		// On the stand-in, 771 had posts in the last day and the closed 4200 has none.
 		waitFor("the recent mark", () -> ((Forum) list().getAdapter().getItem(0)).recent);
 		assertTrue(list().getAdapter().getItem(0).toString().contains("(חדש)"));
 		assertFalse(((Forum) list().getAdapter().getItem(1)).recent);
