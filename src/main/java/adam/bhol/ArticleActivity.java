@@ -72,8 +72,8 @@ public class ArticleActivity extends BholApplication {
 
 		super.onCreate(savedInstanceState);
 		
-		// A data URI wins over the "link" extra. On that path the title comes only from the
-		// "title" extra read below, which may be absent.
+		// A data URI wins over the "link" extra. On that path there is no "title" extra, and the
+		// handler shows the title found on the page.
 		if(getIntent().getData() != null){
 			link = getIntent().getData().toString();
 		}
@@ -108,6 +108,7 @@ public class ArticleActivity extends BholApplication {
 				// Cleared before parsing, so a page that is not found leaves an empty screen and a
 				// toast instead of a spinner.
 				container.removeAllViews();
+				if(getIntent().getStringExtra("title") == null) title.setText(msg.getData().getString("title"));
 				String html = parseArticle((String)msg.obj);
 				
 				if(html == null){

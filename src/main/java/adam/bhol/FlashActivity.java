@@ -38,8 +38,8 @@ public class FlashActivity extends BholApplication {
 	public void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
 
-		// When opened from a link, the URL comes from the intent data. Otherwise it comes from the
-		// "link" extra, along with a "title" extra.
+		// When opened from a link, the URL comes from the intent data and the handler shows the
+		// title found on the page. Otherwise it comes from the "link" extra, along with a "title" extra.
 		if (getIntent().getData() != null) {
 			link = getIntent().getData().toString();
 		} else {
@@ -58,6 +58,7 @@ public class FlashActivity extends BholApplication {
 			@Override
 			public void handleMessage(Message msg) {
 				html = msg.obj.toString();
+				if (getIntent().getStringExtra("title") == null) title.setText(msg.getData().getString("title"));
 				if (!prefs.getBoolean("switchColor2", true)) {
 					// The dark theme forces transparent backgrounds and white text, while the
 					// light theme forces white backgrounds. Fixed width attributes are stripped so

@@ -52,6 +52,14 @@ public class NewsTest {
 		assertFalse(html.contains("article_tags") || html.contains("<h1") || html.contains("<title"));
 	}
 
+	/** Checks the title a screen shows, and that Share's text begins with it and the link. */
+	private static void assertTitle(String title, String link, BholApplication screen) {
+		assertEquals(title, ((TextView) screen.findViewById(R.id.title)).getText().toString());
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(title + "\n\n" + link + "\n\n"));
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -74,15 +82,21 @@ public class NewsTest {
 		assertEquals(FlashActivity.class.getName(), open.getComponent().getClassName());
 		FlashActivity flash = Robolectric.buildActivity(FlashActivity.class, open).setup().get();
 		assertArticle(item.link, shown(flash));
-		assertEquals(item.title, ((TextView) flash.findViewById(R.id.title)).getText().toString());
-
-		flash.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		Intent send = shadowOf(flash).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(item.title + "\n\n" + item.link + "\n\n"));
+		assertTitle(item.title, item.link, flash);
 		flash.onOptionsItemSelected(new RoboMenuItem(R.id.copy_link));
 		ClipboardManager clip = (ClipboardManager) flash.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(item.link, clip.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("הקישור למבזק הועתק!", ShadowToast.getTextOfLatestToast());
+
+		int a = 0;
+		while (!feed.get(a).link.contains("/news/article/"))
+			a++;
+		list.performItemClick(list.getAdapter().getView(a, null, list), a, a);
+		open = shadowOf(news).getNextStartedActivity();
+		assertEquals(ArticleActivity.class.getName(), open.getComponent().getClassName());
+		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, open).setup().get();
+		assertArticle(feed.get(a).link, shown(article));
+		assertEquals(feed.get(a).title, ((TextView) article.findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test
@@ -108,10 +122,12 @@ public class NewsTest {
 		Flash[] items = new Flash[2];
 		for (Flash item : BholUtil.parseArticles(FEED))
 			items[item.link.contains("/news/flash/") ? 0 : 1] = item;
-		assertArticle(items[0].link, shown(Robolectric.buildActivity(FlashActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse(items[0].link))).setup().get()));
-		assertArticle(items[1].link, shown(Robolectric.buildActivity(ArticleActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse(items[1].link))).setup().get()));
+		BholApplication[] linked = { Robolectric.buildActivity(FlashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(items[0].link))).setup().get(),
+				Robolectric.buildActivity(ArticleActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(items[1].link))).setup().get() };
+		for (int i = 0; i < 2; i++) {
+			assertArticle(items[i].link, shown(linked[i]));
+			assertTitle(items[i].title, items[i].link, linked[i]);
+		}
 		ArticleActivity given = Robolectric.buildActivity(ArticleActivity.class,
 				new Intent(app, ArticleActivity.class).putExtra("link", items[1].link).putExtra("title", items[1].title)).setup().get();
 		assertArticle(items[1].link, shown(given));

@@ -1,5 +1,6 @@
 package adam.bhol.paging;
 
+import adam.bhol.ArticleActivity;
 import adam.bhol.BHOLActivity;
 import adam.bhol.BholApplication;
 import adam.bhol.FlashActivity;
@@ -11,6 +12,7 @@ import adam.bhol.util.BholUtil;
 import adam.bhol.util.WaitView;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -21,7 +23,8 @@ import android.widget.ListView;
 import java.util.List;
 
 /**
- * The news screen: the items of the site's news feed; a tap opens the item.
+ * The news screen: the items of the site's news feed; a tap opens the item, an article in
+ * ArticleActivity and a flash in FlashActivity.
  */
 public class FlashDisplayer extends BholApplication {
   static final String FEED = "https://www.bhol.co.il/rss/news.xml";
@@ -45,7 +48,8 @@ public class FlashDisplayer extends BholApplication {
         list.setAdapter(new FlashAdapter(FlashDisplayer.this, R.layout.flash, items));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Intent intent = new Intent(FlashDisplayer.this, FlashActivity.class);
+            // An article opens in the article screen, by the manifest's rule for links.
+            Intent intent = new Intent(FlashDisplayer.this, Uri.parse(items.get(position).link).getPath().startsWith("/news/article/") ? ArticleActivity.class : FlashActivity.class);
             intent.putExtra("link", items.get(position).link);
             intent.putExtra("title", items.get(position).title);
             startActivity(intent);
