@@ -287,6 +287,7 @@ public final class Site {
     String type = r.f("method_type"), subject = r.f("Subject"), body = r.f("0");
     subject = subject == null ? "" : subject.trim();
     if (body == null) body = "";
+    if ("yes".equals(r.f("Sig")) && !me.signature.isEmpty()) body += "<br /><br />" + me.signature;
     Store.Topic t = s.topics.get(r.n("topic_id", -1));
     if ("topic".equals(type)) {
       Store.Forum f = s.forums.get(r.n("forum_id", -1));

@@ -10,7 +10,7 @@ import java.util.*;
 
 final class Store {
   static final class User {
-    int id; String name, pass, gender, joined, code;
+    int id; String name, pass, gender, joined, code, signature;
     final Set<Integer> ignore = new LinkedHashSet<Integer>();
   }
   static final class Forum { int id, mod; String name; boolean closed; }
@@ -59,7 +59,7 @@ final class Store {
     String k = f[0];
     if (k.equals("user")) {
       User u = new User();
-      u.id = num(f[1]); u.name = f[2]; u.pass = f[3]; u.gender = f[4]; u.joined = f[5];
+      u.id = num(f[1]); u.name = f[2]; u.pass = f[3]; u.gender = f[4]; u.joined = f[5]; u.signature = f.length > 6 ? f[6] : "";
       users.put(u.id, u);
     } else if (k.equals("forum")) {
       Forum fo = new Forum();

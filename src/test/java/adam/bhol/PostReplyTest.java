@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PostReplyTest {
 
 	static final String SITE = "https://www.bhol.co.il/forums/";
+	/** What the stand-in site adds under sara's posts sent with Sig=yes (stubs/seed.txt). */
+	static final String SARA_SIGNATURE = "<br /><br /><i>בברכה, שרה</i>";
 
 	@Test
 	public void newTopicFromForumMenu() throws Exception {
@@ -73,14 +75,18 @@ public class PostReplyTest {
 				new Intent().putExtra("topic", id).putExtra("forum", 3500)).setup();
 		TopicDisplayer td = c.get();
 		Reply first = shown(td, 0);
+		// sent with the signature box unticked: the site adds no signature
+		assertEquals(createHtmlMessage("פתיחה"), first.reply);
 		td.onOptionsItemSelected(new RoboMenuItem(R.id.post_message));
-		send(post(next(td), "", "תגובה " + title));
+		PostReply p = post(next(td), "", "תגובה " + title);
+		((CheckBox) p.findViewById(R.id.signature)).setChecked(true);
+		send(p);
 		td.doMenuAction(4, first);
 		send(post(next(td), "", "ציטוט"));
 		List<Reply> r = replies(id);
-		assertEquals(createHtmlMessage("תגובה " + title), r.get(1).reply);
+		assertEquals(createHtmlMessage("תגובה " + title) + SARA_SIGNATURE, r.get(1).reply);
 		assertTrue(r.get(2).reply.contains("sara כתבה:") && r.get(2).reply.contains("<b><u>" + title + "</u></b>"));
-		assertTrue(r.get(2).reply.endsWith("<br><br>" + createHtmlMessage("ציטוט")));
+		assertTrue(r.get(2).reply.endsWith("<br><br>" + createHtmlMessage("ציטוט") + SARA_SIGNATURE));
 		td.doMenuAction(5, r.get(1));
 		send(post(next(td), "", "תוקן"));
 		c.pause().stop().destroy();
@@ -96,7 +102,7 @@ public class PostReplyTest {
 		assertEquals(title + " נערך", r.get(0).subject);
 		// a moderator's edit sends the original without the footer
 		assertEquals(first.reply.replace(BholUtil.getFooter(), ""), r.get(0).reply);
-		assertEquals(createHtmlMessage("תוקן"), r.get(1).reply);
+		assertEquals(createHtmlMessage("תוקן") + SARA_SIGNATURE, r.get(1).reply);
 	}
 
 	@Test
