@@ -48,10 +48,11 @@ public class FlashDisplayer extends BholApplication {
         list.setAdapter(new FlashAdapter(FlashDisplayer.this, R.layout.flash, items));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Flash item = items.get(position);
             // An article opens in the article screen, by the manifest's rule for links.
-            Intent intent = new Intent(FlashDisplayer.this, Uri.parse(items.get(position).link).getPath().startsWith("/news/article/") ? ArticleActivity.class : FlashActivity.class);
-            intent.putExtra("link", items.get(position).link);
-            intent.putExtra("title", items.get(position).title);
+            Intent intent = new Intent(FlashDisplayer.this, Uri.parse(item.link).getPath().startsWith("/news/article/") ? ArticleActivity.class : FlashActivity.class);
+            intent.putExtra("link", item.link);
+            intent.putExtra("title", item.title);
             startActivity(intent);
           }
         });
