@@ -96,7 +96,7 @@ public class NewsTest {
 		assertEquals(ArticleActivity.class.getName(), open.getComponent().getClassName());
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, open).setup().get();
 		assertArticle(feed.get(a).link, shown(article));
-		assertEquals(feed.get(a).title, ((TextView) article.findViewById(R.id.title)).getText().toString());
+		assertTitle(feed.get(a).title, feed.get(a).link, article);
 	}
 
 	@Test
