@@ -18,6 +18,12 @@ public class BHOLActivity extends BholApplication implements AddForumDialog.Foru
 		
 		title.setText(R.string.forums_list);
 		
+		// A recreated activity gets its list back from the saved state.
+		if (savedInstanceState != null) {
+			mList = (ForumsListFragment) getSupportFragmentManager().findFragmentById(R.id.bhol_container);
+			return;
+		}
+
 		mList = new ForumsListFragment();
 		
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -37,7 +43,7 @@ public class BHOLActivity extends BholApplication implements AddForumDialog.Foru
 	@Override
 	public void forumAdded(Forum forum){
 		
-		// Forums added from the dialog go straight to the fragment created in onCreate.
+		// Forums added from the dialog go straight to the fragment created or restored in onCreate.
 		mList.addForum(forum);
 	}
 }

@@ -148,6 +148,7 @@ public class BHOLApplication extends Application {
 
 			cursor.moveToNext();
 		}
+		cursor.close();
 	}
 
 	public GA getGA(){

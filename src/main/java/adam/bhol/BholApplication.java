@@ -249,7 +249,8 @@ public abstract class BholApplication extends AppCompatActivity implements Share
 	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 		if (key.equals("USER_NAME")) refreshUserName();
 		// A change of name or password clears "logged" and "cookie" and logs in again. The static
-		// flag stops a second login from starting while one is running; the worker clears it.
+		// flag stops a second login from starting while one is running; the worker clears it, or
+		// checkLogin itself when a credential is still empty.
 		if ((key.equals("USER_NAME") || key.equals("PASSWORD")) && !checkLogin ) {
 			checkLogin = true;
 			prefs.edit().putBoolean("logged", false).commit();
@@ -291,5 +292,7 @@ public abstract class BholApplication extends AppCompatActivity implements Share
 				}
 			}.start();
 		}
+		else
+			checkLogin = false;
 	}
 }

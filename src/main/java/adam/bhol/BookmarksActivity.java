@@ -16,6 +16,9 @@ public class BookmarksActivity extends BholApplication {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		title.setText(R.string.bookmarks);
+		// A recreated activity already has its restored list.
+		if (savedInstanceState != null)
+			return;
 		BookmarksFragments bookmarks = new BookmarksFragments();
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Added after super.onCreate so that bhol_container already exists.

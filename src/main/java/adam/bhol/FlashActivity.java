@@ -91,9 +91,13 @@ public class FlashActivity extends BholApplication {
 			synchronized public void run() {
 				String html = BholUtil.getPage(link,null,"UTF-8");
 				// Keeps the text from the article_content div up to the article_tags div. If
-				// either marker is absent, indexOf returns -1 and substring throws, so no message
-				// reaches the handler.
-				html = htmlWrapper.replace("@@@",html.substring(html.indexOf("<div id=\"article_content\">"),html.indexOf("<div id=\"article_tags\"")));
+				// either marker is absent, as on an empty page from a failed fetch, indexOf returns
+				// -1 and substring throws; the thread then ends, so no message reaches the handler.
+				try {
+					html = htmlWrapper.replace("@@@",html.substring(html.indexOf("<div id=\"article_content\">"),html.indexOf("<div id=\"article_tags\"")));
+				} catch (StringIndexOutOfBoundsException e) {
+					return;
+				}
 				Message msg = new Message();
 				// The specific letter image is rewritten before the general "_off.gif.ashx" rule.
 				// Otherwise replaceAll would already have changed its name.

@@ -24,8 +24,8 @@ public class ManualActivity extends Activity {
         // Starts at 200 KB so the builder rarely needs to grow while reading.
         StringBuilder total = new StringBuilder(200 * 1024);
         try {
-            // readLine drops line endings, so adjacent lines join with no separator.
-            for (String line; (line = r.readLine()) != null; ) total.append(new String(line));
+            // readLine drops line endings, so each line gets its newline back.
+            for (String line; (line = r.readLine()) != null; ) total.append(new String(line)).append('\n');
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

@@ -211,10 +211,11 @@ public class MessageActivity extends BholApplication {
                 // The marker is 23 characters long, so start points just past it. When the marker
                 // is missing, indexOf gives -1 and start becomes 22, which is why 22 means not
                 // found. For example, a marker at 100 gives start 123; "</table>" at 500 gives end
-                // 508, so the slice includes the closing tag.
+                // 508, so the slice includes the closing tag. A missing "</table>" gives end 7, which
+                // is treated as not found too.
                 int start = htm.indexOf("'main_td2' width='96%'>") + 23;
                 int end = htm.indexOf("</table>", start)+8;
-                if (start != 22)
+                if (start != 22 && end != 7)
                     msg.obj = htm.substring(start, end);
                 else
                     msg.obj = null;

@@ -42,6 +42,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -92,11 +93,12 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 			setTheme(R.style.Theme_AppCompat_Light);
 		super.onCreate(savedInstanceState);
 		
-		// When not logged in, this returns before setContentView, so every view field stays null
-		// and no listeners are attached.
+		// When not logged in, the screen closes before setContentView, so every view field stays
+		// null and no listeners are attached.
 		if(!prefs.getBoolean("logged", false))
 		{
 			Toast.makeText(this, getResources().getString(R.string.wrong_login), Toast.LENGTH_LONG).show();
+			finish();
 			return;
 		}
 		
@@ -293,6 +295,8 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 			public synchronized void run()
 			{
 				BufferedWriter writer = null;
+				// Set when the post can't be sent or the site answers with an error status.
+				boolean failed = false;
 				StringBuilder sb = new StringBuilder();
 				// Concatenating with "" turns a missing author extra into the text "null".
 				sb.append(createFormPart("ToId", ""+getIntent().getStringExtra("author")));
@@ -316,9 +320,9 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 				sb.append(createFormPart("TopicSubject", subject.getText().toString()));
 				sb.append(createFormPart("From", "Web"));
 				// The message body goes in the field named "0". It is the typed text plus a
-				// trailing newline, wrapped in a right-aligned paragraph, followed by the quoted
-				// HTML when a reply was opened.
-				sb.append(createFormPart("0", "<p align=\"right\">" + BholUtil.createHtmlMessage(message.getText().toString() + '\n') + "</p>\n" + (html==null ? "" : html)));
+				// trailing newline, wrapped in a right-aligned paragraph, followed by the quote
+				// tab's HTML, as the user left it, when a reply was opened.
+				sb.append(createFormPart("0", "<p align=\"right\">" + BholUtil.createHtmlMessage(message.getText().toString() + '\n') + "</p>\n" + (html==null ? "" : messageHTML.getText().toString())));
 				String temp = "";
 				if(toAdmin)
 					if(cookie.length()-cookie.lastIndexOf("=")>4)
@@ -339,8 +343,8 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 					connection.setDoOutput(true);
 					connection.setUseCaches(false);
 					connection.setConnectTimeout(15000);
-					// The read timeout is short, and read failures below are swallowed, so a slow
-					// reply just ends the drain.
+					// The read timeout is short, so a slow reply just ends the drain. Other read
+					// failures, such as an error status, count as a failed post.
 					connection.setReadTimeout(2000);
 					connection.setInstanceFollowRedirects(true);
 					connection.setRequestProperty("User-Agent", "Firefox");
@@ -360,18 +364,30 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 						while(rd.readLine() != null);
 						rd.close();
 					}
-					catch(Exception e){ }
+					catch(Exception e){ failed = !(e instanceof SocketTimeoutException); }
 					connection.disconnect();
 				}
 				catch(MalformedURLException e)
 				{
+					failed = true;
 				}
 				catch(IOException e)
 				{
+					failed = true;
 				}
 				finally
 				{
-					// Every path ends in finish, including failures to build the URL or connect.
+					// Every path ends in finish, including failures to build the URL or connect. A
+					// failure is told in a toast first.
+					if(failed)
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								Toast.makeText(PostMessageActivity.this, R.string.send_failed, Toast.LENGTH_LONG).show();
+							}
+						});
 					if(writer != null)
 						try
 						{
@@ -657,14 +673,15 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 		StringBuilder sb = new StringBuilder();
 		String message2 = message.getText().toString();
 		// A start of -1 means no cursor, and nothing is inserted. Otherwise the selection is
-		// replaced and the cursor goes after the insert.
+		// replaced and the cursor, and the stored selection for the next insert, go after it.
 		if(storedStart == -1)
 			return;
 		sb.append(message2.substring(0, storedStart));
 		sb.append(text);
 		sb.append(message2.substring(storedEnd));
 		message.setText(sb);
-		message.setSelection(storedStart+text.length());
+		storedStart = storedEnd = storedStart+text.length();
+		message.setSelection(storedStart);
 	}
 	
 	private void updateWebView()

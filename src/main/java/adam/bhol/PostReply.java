@@ -758,7 +758,7 @@ public class PostReply extends TabActivity implements View.OnClickListener {
 		String oldMessage = message.getText().toString();
 
 		// -1 means the field has no selection. Otherwise the selected range is replaced and the
-		// caret goes after the inserted text.
+		// caret, and the stored selection for the next insert, go after the inserted text.
 		if (storedStart == -1) {
 			return;
 		}
@@ -769,7 +769,8 @@ public class PostReply extends TabActivity implements View.OnClickListener {
 
 		message.setText(newMessage);
 
-		message.setSelection(storedStart + string.length());
+		storedStart = storedEnd = storedStart + string.length();
+		message.setSelection(storedStart);
 	}
 
 	private void updateWebView() {

@@ -65,7 +65,9 @@ public class UploadActivity2 extends BholApplication {
 		                    }
 		            }
 		           }
-		           if(results!=null)
+		           // A cancel or a result without data is answered with null, so the page can
+		           // open the chooser again.
+		           if(mUploadMessage2!=null)
 		        	   mUploadMessage2.onReceiveValue(results);
 		           mUploadMessage2 = null;
 		       

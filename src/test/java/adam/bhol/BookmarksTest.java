@@ -23,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -129,6 +130,11 @@ public class BookmarksTest {
 		contextMenu(rows, 0, bookmarks.getString(R.string.delete_message));
 		assertEquals(2, rows.getCount());
 		assertEquals("עמוד שני", ((TextView) rows.getAdapter().getView(0, null, rows)).getText().toString());
+
+		// Turned, the screen keeps one list.
+		BookmarksActivity turned = Robolectric.buildActivity(BookmarksActivity.class).setup().recreate().get();
+		assertEquals(2, list(turned, adam.bhol.fragments.BookmarksFragments.class).getCount());
+		assertEquals(1, ((ViewGroup) turned.findViewById(R.id.bhol_container)).getChildCount());
 	}
 
 	@Test

@@ -147,6 +147,12 @@ public class ForumJobsTest {
 
 		shadowOf(a).clickMenuItem(R.id.goto_page);
 		AlertDialog d = dialog();
+		// a typed number past the last page leaves the choice as it was
+		android.widget.EditText typed = d.findViewById(R.id.pageText);
+		typed.setText("9");
+		typed.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_9));
+		idle();
+		assertEquals(0, ((android.widget.Spinner) d.findViewById(R.id.pageSpinner)).getSelectedItemPosition());
 		((android.widget.Spinner) d.findViewById(R.id.pageSpinner)).setSelection(1);
 		idle();
 		ok(d);
@@ -289,6 +295,11 @@ public class ForumJobsTest {
 		menu(f, own, "מחק אשכול");
 		ok(dialog());
 		waitFor("the topic deleted", () -> find(site("forum.asp?forum_id=771&page=1", false), mine) == null);
+		waitFor("its toast", () -> ("האשכול " + own.title + " נמחק!").equals(ShadowToast.getTextOfLatestToast()));
+		// deleting it again from the list, which still shows it: the site no longer has it
+		menu(f, own, "מחק אשכול");
+		ok(dialog());
+		waitFor("the failure", () -> a.getString(R.string.delete_failed).equals(ShadowToast.getTextOfLatestToast()));
 
 		Topic other = find(shown(f), "3107");
 		menu(f, hot, a.getString(R.string.block_topic));

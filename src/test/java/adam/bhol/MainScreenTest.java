@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import adam.bhol.model.Forum;
 import adam.bhol.provider.BookmarkProvider;
 
 import android.app.AlertDialog;
@@ -54,13 +55,20 @@ public class MainScreenTest {
 
 	@Test
 	public void freshInstallShowsDefaultForumAndNotConnected() {
-		BHOLActivity activity = Robolectric.buildActivity(BHOLActivity.class).setup().get();
+		ActivityController<BHOLActivity> controller = Robolectric.buildActivity(BHOLActivity.class).setup();
+		BHOLActivity activity = controller.get();
 
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("בחדרי חרדים", list.getAdapter().getItem(0).toString());
 		assertTrue(text(activity, R.id.nickID).contains("לא מחובר"));
 		assertEquals(View.GONE, activity.findViewById(R.id.envelope).getVisibility());
+
+		// Turned, the screen keeps one list, and a forum added from the dialog goes into it.
+		activity = controller.recreate().get();
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.bhol_container)).getChildCount());
+		activity.forumAdded(new Forum(0, "פורום נוסף", 4300, false, false, ""));
+		assertEquals(2, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
 	}
 
 	@Test
@@ -93,10 +101,11 @@ public class MainScreenTest {
 		ActivityController<BHOLActivity> controller = Robolectric.buildActivity(BHOLActivity.class).setup();
 		final BHOLActivity activity = controller.get();
 
-		// The user goes to the settings, types a name and a password, and comes back.
+		// The user goes to the settings and types a name, then a password: the second change logs in.
 		controller.pause();
 		prefs().edit().putString("USER_NAME", "יוסי כהן").commit();
 		prefs().edit().putString("PASSWORD", "yossi123").commit();
+		waitFor("the login", () -> prefs().getBoolean("logged", false));
 		controller.resume();
 
 		waitFor("the unread count", () -> activity.findViewById(R.id.new_messages).getVisibility() == View.VISIBLE);

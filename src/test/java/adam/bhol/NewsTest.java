@@ -1,5 +1,6 @@
 package adam.bhol;
 
+import static adam.bhol.TestSupport.threadsEnded;
 import static adam.bhol.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import adam.bhol.model.Flash;
 import adam.bhol.paging.FlashDisplayer;
 import adam.bhol.util.BholUtil;
+import adam.bhol.util.WaitView;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -23,6 +25,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -137,5 +141,20 @@ public class NewsTest {
 				new Intent(app, ArticleActivity.class).putExtra("link", "https://www.bhol.co.il/forums/listforums.asp")).setup().get();
 		waitFor("not found", () -> "הכתבה לא נמצאה".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((ViewGroup) none.findViewById(R.id.bhol_container)).getChildCount());
+
+		// Without the markers the flash screen keeps its spinner, and its worker ends without
+		// an uncaught exception, which would close the app.
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			FlashActivity bare = Robolectric.buildActivity(FlashActivity.class,
+					new Intent(app, FlashActivity.class).putExtra("link", "https://www.bhol.co.il/forums/listforums.asp")).setup().get();
+			threadsEnded("the flash worker", FlashActivity.class);
+			assertTrue(((ViewGroup) bare.findViewById(R.id.bhol_container)).getChildAt(0) instanceof WaitView);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(Collections.emptyList(), crashes);
 	}
 }

@@ -45,4 +45,9 @@ public final class TestSupport {
 			Thread.sleep(20);
 		}
 	}
+
+	/** Waits until no thread of a class declared inside outer, such as a screen's worker, is alive. */
+	public static void threadsEnded(String what, Class<?> outer) throws Exception {
+		waitFor(what, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getEnclosingClass() == outer));
+	}
 }

@@ -44,5 +44,11 @@ public class UploadActivity2Test {
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(up).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		assertArrayEquals(new Uri[] { picked }, chosen[0]);
+
+		// A cancelled chooser is answered too, with null, so the page can open it again.
+		final boolean[] answered = { false };
+		page.getWebChromeClient().onShowFileChooser(web, v -> answered[0] = v == null, null);
+		shadowOf(up).receiveResult(shadowOf(up).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertTrue(answered[0]);
 	}
 }

@@ -13,6 +13,7 @@ import adam.bhol.provider.ForumsDAO;
 import adam.bhol.renderers.TopicAdapter;
 import adam.bhol.util.BholUtil;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.List;
 import java.util.Set;
@@ -497,13 +499,18 @@ public class ForumFragment extends BaseListFragment {
 											+ BholUtil.urlEncode(prefs.getString("USER_NAME", ""))
 											+ "&pass=" + BholUtil.urlEncode(prefs.getString("PASSWORD", ""));
 									
-									 // Network I/O runs off the UI thread. The toast below appears
-									 // at once, whatever the request's outcome.
+									 // Network I/O runs off the UI thread. Its toast tells whether
+									 // the site took the delete.
+									 final Activity activity = getActivity();
+									 final String title = selected.title;
 									 new Thread() {
 
 										@Override
 										public synchronized void run() {
 											BufferedWriter wr = null;
+											// Set when the request can't be sent or the site
+											// answers with an error status; a slow reply is not.
+											boolean failed = false;
 											try {
 												URL url;
 												url = new URL("https://www.bhol.co.il/forums/topic_actions.asp?action=process");
@@ -543,12 +550,15 @@ public class ForumFragment extends BaseListFragment {
 														// Nothing to do here...
 													}
 													br.close();
-												} catch (Exception ignore) {
+												} catch (Exception e) {
+													failed = !(e instanceof SocketTimeoutException);
 												}
 
 												con.disconnect();
 											} catch (MalformedURLException ignore) {
+												failed = true;
 											} catch (IOException ignore) {
+												failed = true;
 											} finally {
 												// Closes the writer again in case an exception came
 												// before the close above.
@@ -559,12 +569,17 @@ public class ForumFragment extends BaseListFragment {
 													}
 												}
 											}
+											final boolean deleted = !failed;
+											activity.runOnUiThread(new Runnable() {
+												public void run() {
+													Toast.makeText(activity, deleted ? "האשכול " + title + " נמחק!"
+															: activity.getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
+												}
+											});
 										}
 
 									}.start();
 
-									Toast.makeText(getActivity(),
-											"האשכול " + selected.title + " נמחק!", Toast.LENGTH_SHORT).show();
 									dialog.dismiss();
 								}
 							}).setNegativeButton(R.string.no,

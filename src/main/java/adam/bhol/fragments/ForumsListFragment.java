@@ -203,10 +203,8 @@ public class ForumsListFragment extends ListFragment {
 		@Override
 		protected void onPostExecute(List<Integer> ids) {
 			for (Forum f : forums) {
-				// This only ever sets the flag. Forums missing from ids keep whatever value they
-				// already had.
-				if (ids.contains(f.number))
-					f.recent = true;
+				// Forums missing from ids lose a mark from an earlier load.
+				f.recent = ids.contains(f.number);
 			}
 			adapter.notifyDataSetChanged();
 		}

@@ -71,9 +71,10 @@ public class InboxFragment extends BaseListFragment {
 				if (getActivity() == null)
 					return;
 					
-				// On a failed login the toast is shown and the list is never filled.
+				// On a failed login the toast is shown, the spinner goes and the list is never filled.
 				if (!login) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.wrong_login), Toast.LENGTH_LONG).show();
+					setProgressVisibility(false);
 					return;
 				}
 				
@@ -131,9 +132,8 @@ public class InboxFragment extends BaseListFragment {
 		if (requestCode == READ_MESSAGE) {
 			switch (resultCode) {
 			case DELETE_MESSAGE_RESULT:
-				// A missing "message" extra gives id 0.
+				// A missing "message" extra gives id 0. delete refreshes once the site has answered.
 				delete(data.getIntExtra("message", 0));
-				mActivity.refresh();
 		        break;
 			case MARK_READ_MESSAGE_RESULT:
 				markAsNotRead(data.getIntExtra("message", 0));
@@ -176,7 +176,6 @@ public class InboxFragment extends BaseListFragment {
 			           public void onClick(DialogInterface dialog, int id) {
 			        	   dialog.dismiss();
 			        	   delete(message.number);
-			        	   mActivity.refresh();
 			           }
 			       })
 			       .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -269,13 +268,24 @@ public class InboxFragment extends BaseListFragment {
     	    	    wr.flush();
     	    	    wr.close();
 
-    	    	    // The response is read fully and discarded. Any exception is swallowed, and
-    	    	    // the caller refreshes regardless.
+    	    	    // The response is read fully and discarded. The list is refreshed once the site
+    	    	    // has answered; a failure, such as an error status, is told instead.
     	    	    InputStream inputStream = conn.getInputStream();
     	    	    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
     	            while (reader.readLine() != null);
     	            reader.close();
-                } catch (Exception e) {}
+    	            mActivity.runOnUiThread(new Runnable() {
+    	            	public void run() {
+    	            		mActivity.refresh();
+    	            	}
+    	            });
+                } catch (Exception e) {
+    	            mActivity.runOnUiThread(new Runnable() {
+    	            	public void run() {
+    	            		Toast.makeText(mActivity, R.string.delete_failed, Toast.LENGTH_SHORT).show();
+    	            	}
+    	            });
+                }
         	}
         }.start();
     }

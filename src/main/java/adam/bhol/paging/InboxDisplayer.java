@@ -30,6 +30,7 @@ public class InboxDisplayer extends PageDisplayer {
     if (!prefs.getBoolean("logged", false)) {
       Toast.makeText(this, getResources().getString(R.string.wrong_login), Toast.LENGTH_LONG).show();
       finish();
+      return;
     }
 
     setPage(1);

@@ -36,6 +36,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
@@ -89,6 +90,7 @@ public class TopicDisplayer extends PageDisplayer {
       } catch (Exception e) {
         Toast.makeText(this, R.string.bad_topic_url, Toast.LENGTH_LONG).show();
         finish();
+        return;
       }
 
       try {
@@ -314,6 +316,9 @@ public class TopicDisplayer extends PageDisplayer {
                 new Thread() {
                   public synchronized void run() {
                     BufferedWriter writer = null;
+                    // Set when the request can't be sent or the site answers with an error status;
+                    // a slow reply is not.
+                    boolean failed = false;
                     try {
                       HttpURLConnection conn =
                           (HttpURLConnection) new URL("https://www.bhol.co.il/forums/topic_actions.asp?action=process").openConnection();
@@ -349,11 +354,14 @@ public class TopicDisplayer extends PageDisplayer {
                         }
                         reader.close();
                       } catch (Exception e) {
+                        failed = !(e instanceof SocketTimeoutException);
                       }
 
                       conn.disconnect();
                     } catch (MalformedURLException e) {
+                      failed = true;
                     } catch (IOException e) {
+                      failed = true;
                     } finally {
                       if (writer != null)
                         try {
@@ -361,13 +369,16 @@ public class TopicDisplayer extends PageDisplayer {
                         } catch (IOException e) {
                         }
                     }
+                    // The toast tells whether the site took the delete.
+                    final boolean deleted = !failed;
+                    runOnUiThread(new Runnable() {
+                      public void run() {
+                        Toast.makeText(TopicDisplayer.this, !deleted ? getString(R.string.delete_failed)
+                            : reply.replyOrder.equals("0") ? "האשכול נמחק!" : "התגובה נמחקה!", Toast.LENGTH_SHORT).show();
+                      }
+                    });
                   }
                 }.start();
-
-                // The toast appears as soon as the thread starts. It does not wait for the
-                // server's answer, and any error inside the thread is ignored.
-                Toast.makeText(TopicDisplayer.this, reply.replyOrder.equals("0") ? "האשכול נמחק!" : "התגובה נמחקה!", Toast.LENGTH_SHORT)
-                    .show();
                 dialog.dismiss();
               }
             }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -127,7 +127,7 @@ public class ForumsDAO extends SQLiteOpenHelper {
 
 	@Override
 	public void close() {
-		if (db.isOpen()) {
+		if (db != null && db.isOpen()) {
 			super.close();
 		}
 	}
@@ -145,6 +145,7 @@ public class ForumsDAO extends SQLiteOpenHelper {
 
 		// An empty table yields an empty list, not null.
 		if (!c.moveToFirst()) {
+			c.close();
 			return forums;
 		}
 		while (!c.isAfterLast()) {

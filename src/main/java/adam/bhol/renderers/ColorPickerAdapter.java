@@ -45,7 +45,7 @@ public class ColorPickerAdapter extends BaseAdapter {
 		if (view == null) {
 			i = new ImageView(context);
 			// Each cell is a square of 50 times the display density.
-			i.setLayoutParams(new AbsListView.LayoutParams((int) context.getResources().getDisplayMetrics().density * 50, (int) context.getResources().getDisplayMetrics().density * 50));
+			i.setLayoutParams(new AbsListView.LayoutParams((int) (context.getResources().getDisplayMetrics().density * 50), (int) (context.getResources().getDisplayMetrics().density * 50)));
 			i.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
 		else {

@@ -6,6 +6,7 @@ import adam.bhol.model.PMessage;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class MessageAdapter extends ArrayAdapter<PMessage> {
 		}
 		else {
 			wrapper.setBold(false);
-			view.setBackgroundColor(listBackground ? res.getColor(switchColors ? R.color.white : R.color.black) : android.R.attr.panelFullBackground);
+			view.setBackgroundColor(listBackground ? res.getColor(switchColors ? R.color.white : R.color.black) : Color.TRANSPARENT);
 		}
 
 		wrapper.getTitle().setText(message.title);

@@ -6,6 +6,7 @@ import adam.bhol.model.Topic;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.Gravity;
@@ -42,7 +43,7 @@ public class TopicAdapter extends ArrayAdapter<Topic> {
 		if (topic.isNew)
 			row.setBackgroundColor(switchColors? res.getColor(R.color.OldLace):res.getColor(R.color.gray));
 		else
-			row.setBackgroundColor(listBackground? res.getColor(switchColors? R.color.white:R.color.black):android.R.attr.panelFullBackground);
+			row.setBackgroundColor(listBackground? res.getColor(switchColors? R.color.white:R.color.black):Color.TRANSPARENT);
 		if (topic.sticky) {
 			wrapper.getTitle().setTextColor(switchColors? res.getColor(R.color.darkred):res.getColor(R.color.IndianRed));
 		} else {

@@ -176,7 +176,7 @@ public class BholUtil {
 	static Pattern topicTitlePattern = Pattern.compile(topicTitleRegex);
 
 	private static DateFormat dateParser = new SimpleDateFormat(
-			"dd MMM yyyy HH:mm:ss");
+			"dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
 	private static DateFormat dateFormatter = new SimpleDateFormat(
 			"dd/MM/yy HH:mm");
 
@@ -552,13 +552,18 @@ public class BholUtil {
 					e.printStackTrace();
 				}
 
-				messages.add(new Flash(element.getElementsByTagName("category")
-						.item(0).getTextContent(), element
-						.getElementsByTagName("link").item(0).getTextContent(),
-						element.getElementsByTagName("title").item(0)
-								.getTextContent(), element
-								.getElementsByTagName("author").item(0)
-								.getTextContent(), min));
+				// An item missing one of its elements is skipped; the rest are kept.
+				try {
+					messages.add(new Flash(element.getElementsByTagName("category")
+							.item(0).getTextContent(), element
+							.getElementsByTagName("link").item(0).getTextContent(),
+							element.getElementsByTagName("title").item(0)
+									.getTextContent(), element
+									.getElementsByTagName("author").item(0)
+									.getTextContent(), min));
+				} catch (NullPointerException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -777,7 +782,7 @@ public class BholUtil {
 					break;
 				}
 			} else if (Integer.toHexString(cha).length() < 3)
-				sb.append("%" + Integer.toHexString(cha).toUpperCase(Locale.US));
+				sb.append((cha < 0x10 ? "%0" : "%") + Integer.toHexString(cha).toUpperCase(Locale.US));
 		}
 
 		return new String(sb);
