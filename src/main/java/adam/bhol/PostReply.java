@@ -43,6 +43,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -313,6 +314,8 @@ public class PostReply extends TabActivity implements View.OnClickListener {
 			@Override
 			public synchronized void run() {
 				BufferedWriter out = null;
+				// Set when the post can't be sent or the site answers with an error status.
+				boolean failed = false;
 
 				StringBuilder body = new StringBuilder();
 
@@ -413,29 +416,40 @@ public class PostReply extends TabActivity implements View.OnClickListener {
 					out.flush();
 					out.close();
 					try {
-						// The reply is read to the end and discarded; failures here are ignored.
+						// The reply is read to the end and discarded. A slow reply is taken as
+						// sent; other failures, such as an error status, are not.
 						InputStream inputStream = conn.getInputStream();
 						BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 						while (br.readLine() != null);
 						br.close();
 					}
-					catch (Exception ignore) {
+					catch (Exception e) {
+						failed = !(e instanceof SocketTimeoutException);
 					}
 					Intent intent = new Intent();
 
-					// Set only after the body was written. If the request throws, the caller gets
-					// the default RESULT_CANCELED. A failed read of the reply does not change
-					// this.
-					PostReply.this.setResult(RESULT_OK, intent);
+					// Set only after the body was written and not refused. If the request throws
+					// or the site refuses it, the caller gets the default RESULT_CANCELED.
+					if (!failed)
+						PostReply.this.setResult(RESULT_OK, intent);
 					conn.disconnect();
 
 				}
 				catch (MalformedURLException e1) {
+					failed = true;
 				}
 				catch (IOException e1) {
+					failed = true;
 				}
 				finally {
-					// The activity closes on every outcome, success or failure.
+					// The activity closes on every outcome, success or failure; a failure is told
+					// in a toast first.
+					if (failed)
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(PostReply.this, R.string.send_failed, Toast.LENGTH_LONG).show();
+							}
+						});
 					try {
 						if (out != null)
 							out.close();

@@ -63,6 +63,14 @@ public class PostReplyTest {
 		Reply r = replies(topicId(title)).get(0);
 		assertEquals("david", r.userName);
 		assertEquals(html, r.reply);
+
+		// The site refuses a reply in a locked topic: the screen tells it and reports no post.
+		p = post(new Intent().putExtra("method", "reply").putExtra("topic", 3103).putExtra("forum", 771), "", "שלום");
+		p.findViewById(R.id.sendButton).performClick();
+		waitFor("the post refused", p::isFinishing);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
+		assertEquals(p.getString(R.string.send_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
