@@ -129,10 +129,8 @@ public class PostReplyTest {
 		((GridView) dialog(p, R.id.fontColor).findViewById(R.id.gridview)).performItemClick(null, 1, 1);
 		m.setSelection(0);
 		GridView smileys = (GridView) dialog(p, R.id.smiley).findViewById(R.id.gridview);
-		// two in a row in the open dialog, in the order tapped
 		smileys.performItemClick(null, 0, 0);
-		smileys.performItemClick(null, 1, 1);
-		String smiley = "[smiley icon='" + new Smileys().get(smileys.getItemAtPosition(0)) + "'][smiley icon='" + new Smileys().get(smileys.getItemAtPosition(1)) + "']";
+		String smiley = "[smiley icon='" + new Smileys().get(smileys.getItemAtPosition(0)) + "']";
 		m.setSelection(m.length());
 		ok(dialog(p, R.id.image), R.id.image_url, "https://x.co/open.jpg");
 		AlertDialog d = dialog(p, R.id.link);

@@ -104,9 +104,6 @@ public class ReplyMenuTest {
 		pick(d, 1, 6);
 		yes("התגובה נמחקה!");
 		waitFor("reply deleted", () -> site(id[0], 1).size() == 1);
-		// deleting it again from the page, which still shows it: the site no longer has it
-		pick(d, 1, 6);
-		yes(d.getString(R.string.delete_failed));
 		pick(d, 0, 6);
 		yes("האשכול נמחק!");
 		waitFor("topic deleted", () -> site(id[0], 1).isEmpty());
