@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +112,14 @@ public class PostReplyTest {
 		// a moderator's edit sends the original without the footer
 		assertEquals(first.reply.replace(BholUtil.getFooter(), ""), r.get(0).reply);
 		assertEquals(createHtmlMessage("תוקן") + SARA_SIGNATURE, r.get(1).reply);
+	}
+
+	@Test
+	@Config(qualifiers = "ldpi")
+	public void colourCellsAreFiftyTimesTheDensityOnALowDensityScreen() {
+		PostReply p = post(new Intent().putExtra("method", "reply").putExtra("topic", 3101).putExtra("forum", 771), "", "");
+		GridView colours = (GridView) dialog(p, R.id.fontColor).findViewById(R.id.gridview);
+		assertEquals(37, colours.getAdapter().getView(0, null, colours).getLayoutParams().width);
 	}
 
 	@Test
