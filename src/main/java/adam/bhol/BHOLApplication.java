@@ -133,7 +133,7 @@ public class BHOLApplication extends Application {
 		// add user ID & topic ID from DB to blocked lists
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			if(cursor.getInt(cursor.getColumnIndex("type")) == 1)
+			if(cursor.getInt(cursor.getColumnIndex("type")) == ForumsDAO.TYPE_TOPIC)
 				blockedTopic.add(cursor.getString(cursor.getColumnIndex("num")));
 			else{
 				if(cursor.getInt(cursor.getColumnIndex("reply")) == 1)
@@ -176,7 +176,7 @@ public class BHOLApplication extends Application {
 			ContentValues values = new ContentValues();
 			values.put("num", ID);
 			values.put("name", name);
-			values.put("type", 0);
+			values.put("type", ForumsDAO.TYPE_USER);
 			values.put("reply", 1);
 			values.put("topic", 1);
 			values.put("message", 0);
@@ -213,7 +213,7 @@ public class BHOLApplication extends Application {
 			ContentValues values = new ContentValues();
 			values.put("num", ID);
 			values.put("name", name);
-			values.put("type", 0);
+			values.put("type", ForumsDAO.TYPE_USER);
 			values.put("reply", 0);
 			values.put("topic", 0);
 			values.put("message", 1);
@@ -245,7 +245,7 @@ public class BHOLApplication extends Application {
 	public void updateUser(long _ID, String ID, boolean reply, boolean topic, boolean message){
 
 		ContentValues values = new ContentValues();
-		values.put("type", 0);
+		values.put("type", ForumsDAO.TYPE_USER);
 		values.put("reply", reply ? 1 : 0);
 		values.put("topic", topic ? 1 : 0);
 		values.put("message", message ? 1 : 0);
@@ -301,7 +301,7 @@ public class BHOLApplication extends Application {
 		ContentValues values = new ContentValues();
 		values.put("num", ID);
 		values.put("name", name);
-		values.put("type", 1);
+		values.put("type", ForumsDAO.TYPE_TOPIC);
 		values.put("reply", 0);
 		values.put("topic", 0);
 		values.put("message", 0);

@@ -89,7 +89,7 @@ public abstract class BholApplication extends AppCompatActivity implements Share
 		if (prefs.getString("USER_NAME", "").equals("ExampleUser1")) {
 			Calendar cal = Calendar.getInstance();
 			getSupportActionBar().setIcon(R.drawable.em_1f43c);
-			if (cal.get(Calendar.MONTH) == 7 && cal.get(Calendar.DATE) == 23) {
+			if (cal.get(Calendar.MONTH) == Calendar.AUGUST && cal.get(Calendar.DATE) == 23) {
 				title.setBackgroundColor(getResources().getColor(R.color.lightPink));
 				findViewById(R.id.topBar).setBackgroundColor(getResources().getColor(R.color.lightPink));
 				findViewById(R.id.bottomBar).setBackgroundColor(getResources().getColor(R.color.lightPink));

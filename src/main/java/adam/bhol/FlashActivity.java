@@ -6,6 +6,7 @@ import adam.bhol.util.WaitView;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -75,7 +76,7 @@ public class FlashActivity extends BholApplication {
 				// "listBackground" gives a solid white or black background; otherwise 0 makes it
 				// fully transparent.
 				if (prefs.getBoolean("listBackground", false))webView.setBackgroundColor(getResources().getColor(prefs.getBoolean("switchColor2", true) ? R.color.white : R.color.black));
-				else webView.setBackgroundColor(0);
+				else webView.setBackgroundColor(Color.TRANSPARENT);
 				container.removeAllViews();
 				container.addView(webView);
 			}

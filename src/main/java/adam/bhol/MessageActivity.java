@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -57,7 +58,7 @@ public class MessageActivity extends BholApplication {
     public void onCreate (Bundle savedInstanceState) {
         // Hardware acceleration for videos, unless the user chose to hide them.
         // API must be 11 or higher because the flag is not defined for lower versions.
-        if (Build.VERSION.SDK_INT >= 11 && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hideVideo2", true))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hideVideo2", true))
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         // "hideVideo2" defaults to true, so JavaScript, plugins and hardware acceleration stay off
@@ -149,7 +150,7 @@ public class MessageActivity extends BholApplication {
                     // Background will be white in a light scheme, and black in a dark scheme.
                     msg.setBackgroundColor((getResources().getColor(prefs.getBoolean("switchColor2", true)?R.color.white:R.color.black)));
                 } else
-                    msg.setBackgroundColor(0);        // Setting transparent background.
+                    msg.setBackgroundColor(Color.TRANSPARENT);        // Setting transparent background.
 
                 // The wait view is removed only here, after the content is loaded into the
                 // WebView.

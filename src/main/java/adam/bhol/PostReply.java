@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -172,7 +173,7 @@ public class PostReply extends TabActivity implements View.OnClickListener {
 
 		// Light icons only when the dark theme is in use (switchColor2 false), matching the
 		// setTheme check above.
-		if (Build.VERSION.SDK_INT > 11 && !prefs.getBoolean("switchColor2", true)) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && !prefs.getBoolean("switchColor2", true)) {
 			((ImageButton) findViewById(R.id.bold)).setImageDrawable(res.getDrawable(R.drawable.bold_light));
 			((ImageButton) findViewById(R.id.italic)).setImageDrawable(res
 					.getDrawable(R.drawable.italic_light));
@@ -840,7 +841,7 @@ public class PostReply extends TabActivity implements View.OnClickListener {
 				"UTF-8", null);
 		// Transparent so the theme shows behind the preview; the CSS also clears element
 		// backgrounds.
-		preview.setBackgroundColor(0x00000000);
+		preview.setBackgroundColor(Color.TRANSPARENT);
 
 	}
 

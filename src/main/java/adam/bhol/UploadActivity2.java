@@ -49,7 +49,7 @@ public class UploadActivity2 extends BholApplication {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		        Uri[] results = null;
 		        //Check if response is positive
 		           if(resultCode == RESULT_OK){

@@ -3,6 +3,7 @@ package adam.bhol;
 import adam.bhol.util.BholUtil;
 import adam.bhol.util.WaitView;
 
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -83,7 +84,7 @@ public class ViewProfile extends BholApplication {
 				// The base URL lets the relative templates/style.css in prefix resolve against the
 				// forum.
 				view.loadDataWithBaseURL("https://www.bhol.co.il/forums/", html.toString(), "text/html", "UTF-8", null);
-				view.setBackgroundColor(0);
+				view.setBackgroundColor(Color.TRANSPARENT);
 				wv.removeAllViews();
 				wv.addView(view);
 			}

@@ -120,7 +120,7 @@ public class ForumFragment extends BaseListFragment {
 								.makeText(
 										getActivity(),
 										"הפורום סגור לקריאה. אם ברצונך להצטרף לפורום שלח בקשה למנהל הפורום דרך התפריט.",
-										1).show();
+										Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
@@ -147,8 +147,8 @@ public class ForumFragment extends BaseListFragment {
 				}
 				db.close();
 
-				Set<String> users = BHOLApplication.instance.getBlocked(1);
-				Set<String> topics = BHOLApplication.instance.getBlocked(3);
+				Set<String> users = BHOLApplication.instance.getBlocked(BHOLApplication.BLOCKED_USER_TOPICS);
+				Set<String> topics = BHOLApplication.instance.getBlocked(BHOLApplication.BLOCKED_TOPICS);
 
 				// Always hide this topic
 				topics.add("3173917");

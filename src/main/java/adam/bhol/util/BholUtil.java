@@ -988,7 +988,7 @@ public class BholUtil {
 	public static int getforumNumber(String page) {
 		int start = page.indexOf("forum.asp?forum_id=")
 				+ "forum.asp?forum_id=".length();
-		int end = page.indexOf(34, start);
+		int end = page.indexOf('"', start);
 		String title = page.substring(start, end);
 
 		return Integer.parseInt(title);
@@ -1093,7 +1093,7 @@ public class BholUtil {
 	@SuppressWarnings("deprecation")
 	public static void copyToClipboard(Context context, String requestBody,
 			String description) {
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			((ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE))
 					.setText(requestBody);
