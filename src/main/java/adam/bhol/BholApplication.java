@@ -209,7 +209,6 @@ public abstract class BholApplication extends AppCompatActivity implements Share
 				about.setPadding(5,5,5,5);
 				about.setText(aboutText + " " + version + "\n\n" + copyright + "\n\n" + mail);
 				Linkify.addLinks(about, Linkify.EMAIL_ADDRESSES);
-				about.setPadding(5, 5, 5, 5);
 				builder.setView(about)
 				.setCancelable(false)
 				.setNeutralButton(R.string.close,new DialogInterface.OnClickListener() {

@@ -156,10 +156,10 @@ public class FlashActivity extends BholApplication {
 		// Shares the title, the article link and the app's store link as plain text.
 		String shareBody = title.getText() + "\n\n" + 	link + "\n\nנשלח מאפליקציית בחדרי חרדים\n" +
 				"https://play.google.com/store/apps/details?id=adam.bhol";
-		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, res.getString(R.string.shareFlash));
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+		intent.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.shareFlash));
+		intent.putExtra(Intent.EXTRA_TEXT, shareBody);
 		startActivity(Intent.createChooser(intent, res.getString(R.string.share)));
 	}
 

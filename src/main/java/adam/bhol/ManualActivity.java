@@ -25,7 +25,7 @@ public class ManualActivity extends Activity {
         StringBuilder total = new StringBuilder(200 * 1024);
         try {
             // readLine drops line endings, so each line gets its newline back.
-            for (String line; (line = r.readLine()) != null; ) total.append(new String(line)).append('\n');
+            for (String line; (line = r.readLine()) != null; ) total.append(line).append('\n');
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

@@ -148,7 +148,7 @@ public class MessageActivity extends BholApplication {
                 // A solid background can be enabled by the user:
                 if (PreferenceManager.getDefaultSharedPreferences(MessageActivity.this).getBoolean("listBackground", false)) {
                     // Background will be white in a light scheme, and black in a dark scheme.
-                    msg.setBackgroundColor((getResources().getColor(prefs.getBoolean("switchColor2", true)?R.color.white:R.color.black)));
+                    msg.setBackgroundColor(getResources().getColor(prefs.getBoolean("switchColor2", true)?R.color.white:R.color.black));
                 } else
                     msg.setBackgroundColor(Color.TRANSPARENT);        // Setting transparent background.
 
@@ -200,7 +200,6 @@ public class MessageActivity extends BholApplication {
      * @param msgid BHOL message's ID
      */
     private void fetchMessage (final int msgid) {
-        PreferenceManager.getDefaultSharedPreferences(this);
         // The cookie is read on the calling thread, before the worker starts.
         final String cookie = BholUtil.getCookie();
         Thread t = new Thread() {

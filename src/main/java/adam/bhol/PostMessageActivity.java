@@ -110,10 +110,10 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 			// fid is filled.
 			if(forumId != null)
 				toAdmin = true;
-			subject = ((EditText)findViewById(R.id.subject));
-			message = ((EditText)findViewById(R.id.message));
-			messageHTML = ((EditText)findViewById(R.id.message2));
-			preview = ((WebView)findViewById(R.id.preview));
+			subject = (EditText)findViewById(R.id.subject);
+			message = (EditText)findViewById(R.id.message);
+			messageHTML = (EditText)findViewById(R.id.message2);
+			preview = (WebView)findViewById(R.id.preview);
 			preview.setWebViewClient(new WebViewClient()
 			{
 				@Override
@@ -139,8 +139,8 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 				}
 			});
 			progress = findViewById(R.id.progress);
-			code = ((EditText)findViewById(R.id.code));
-			capcha = ((WebView)findViewById(R.id.capcha));
+			code = (EditText)findViewById(R.id.code);
+			capcha = (WebView)findViewById(R.id.capcha);
 			// The handler is created on the UI thread, so capcha loading happens there.
 			handler = new Handler()
 			{
@@ -189,8 +189,7 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 			findViewById(R.id.add_signature).setVisibility(View.GONE);
 			findViewById(R.id.capcha).setVisibility(View.VISIBLE);
 			findViewById(R.id.code).setVisibility(View.VISIBLE);
-			TabHost.TabSpec spec;
-			spec = host.newTabSpec("preview");
+			TabHost.TabSpec spec = host.newTabSpec("preview");
 			spec.setContent(R.id.tab2);
 			spec.setIndicator(res.getString(R.string.preview));
 			host.addTab(spec);
@@ -232,7 +231,7 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 				// is missing, the HTML is used unchanged.
 				int i = html.indexOf("<p ali");
 				int i2 = html.lastIndexOf("</font>");
-				StringBuilder sb = new StringBuilder("");
+				StringBuilder sb = new StringBuilder();
 				if(i != -1 && i2 != -1)
 				{
 					html = sb.append("<hr /><div align=\"left\">").append(getIntent().getStringExtra("username")).append(" (\u05ea\u05d0\u05e8\u05d9\u05da: ").append(getIntent().getStringExtra("time")).append(")</div>").append(html.substring(i, i2)).append('\n').toString();
@@ -336,8 +335,7 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 				try
 				{
 					URL url = new URL("https://forums.bhol.co.il/forums/msgbox_postprocess1.asp");
-					HttpURLConnection connection;
-					connection = (HttpURLConnection)url.openConnection();
+					HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 					connection.setRequestMethod("POST");
 					connection.setDoInput(true);
 					connection.setDoOutput(true);

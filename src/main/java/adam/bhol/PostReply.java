@@ -194,7 +194,7 @@ public class PostReply extends TabActivity implements View.OnClickListener {
 				});
 
 		((CheckBox) findViewById(R.id.signature))
-				.setChecked((prefs.getString("SIGNATURE", "no").equals("yes")));
+				.setChecked(prefs.getString("SIGNATURE", "no").equals("yes"));
 
 		tabHost = getTabHost();
 
@@ -611,8 +611,8 @@ public class PostReply extends TabActivity implements View.OnClickListener {
 					(ViewGroup) findViewById(R.id.gridview));
 			// The adapter items are the map's keys, drawable ids as Integer. The map gives the
 			// icon name written into the tag.
-			ArrayList a = new ArrayList(smileys.keySet());
-			((GridView) layout.findViewById(R.id.gridview)).setAdapter(new SmileyAdapter(this, a));
+			ArrayList<Integer> keys = new ArrayList<Integer>(smileys.keySet());
+			((GridView) layout.findViewById(R.id.gridview)).setAdapter(new SmileyAdapter(this, keys));
 
 			((GridView) layout.findViewById(R.id.gridview))
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -409,8 +409,8 @@ public class ForumFragment extends BaseListFragment {
 									dialog.dismiss();
 
 									BHOLApplication.instance.blockTopic(
-											ForumFragment.selected.title,
-											ForumFragment.selected.topic);
+											selected.title,
+											selected.topic);
 									Toast.makeText(getActivity(),
 											"האשכול " + selected.title + " נחסם!",
 											Toast.LENGTH_SHORT).show();
@@ -470,10 +470,10 @@ public class ForumFragment extends BaseListFragment {
 		case ADD_BOOKMARK:
 			AddBookmarkDialog bookmarkDialog = new AddBookmarkDialog();
 			Bundle args = new Bundle();
-			args.putString("name", ForumFragment.selected.title);
+			args.putString("name", selected.title);
 			// Topic ID and lastPage must both be numeric, or parseInt throws.
-			args.putInt("topic", Integer.parseInt(ForumFragment.selected.topic));
-			args.putInt("page", Integer.parseInt(ForumFragment.selected.lastPage));
+			args.putInt("topic", Integer.parseInt(selected.topic));
+			args.putInt("page", Integer.parseInt(selected.lastPage));
 
 			bookmarkDialog.setArguments(args);
 			bookmarkDialog.show(getActivity().getSupportFragmentManager(),
@@ -512,8 +512,7 @@ public class ForumFragment extends BaseListFragment {
 											// answers with an error status; a slow reply is not.
 											boolean failed = false;
 											try {
-												URL url;
-												url = new URL("https://www.bhol.co.il/forums/topic_actions.asp?action=process");
+												URL url = new URL("https://www.bhol.co.il/forums/topic_actions.asp?action=process");
 												HttpURLConnection con = (HttpURLConnection) url.openConnection();
 												con.setDoInput(true);
 												con.setDoOutput(true);

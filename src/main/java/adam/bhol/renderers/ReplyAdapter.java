@@ -66,8 +66,7 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
 					if (certificate != null) {
 						try {
 							BholUtil.verifyCert(certificate);
-							SslErrorHandler scopedHandler = handler;
-							scopedHandler.proceed();
+							handler.proceed();
 						} catch (Exception e) {
 							super.onReceivedSslError(view, handler, error);
 							e.printStackTrace();
@@ -92,7 +91,7 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
 			webviews[position] = replyRow;
 
 		} else {
-			replyRow = (WebView)webviews[position];
+			replyRow = webviews[position];
 		}
 
 		return replyRow;
@@ -163,7 +162,7 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
 		webviews = new WebView[replyList.size()];
 		detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override public boolean onDoubleTapEvent(MotionEvent e) {
-				if(!(e.getAction() == MotionEvent.ACTION_UP)) return true;
+				if(e.getAction() != MotionEvent.ACTION_UP) return true;
 				showContextMenu(replies.get(position));
 				return true;
 			}

@@ -431,7 +431,7 @@ public class BholUtil {
 		while (m.find()) {
 			if (m.group(12).equals("thumbtack")
 					|| m.group(12).equals("thumbtack1")) {
-				if (includeThumbtacks == false)
+				if (!includeThumbtacks)
 					continue;
 				reply = new Topic(
 						new String(m.group(4).toCharArray()),
@@ -647,7 +647,7 @@ public class BholUtil {
 			byte[] b = m.digest(string.getBytes());
 			StringBuilder hex = new StringBuilder();
 			for (int i = 0; i < b.length; i++) {
-				hex.append(Integer.toHexString((int) b[i] & 0xFF | 0x100)
+				hex.append(Integer.toHexString(b[i] & 0xFF | 0x100)
 						.substring(1, 3));
 			}
 			return new String(hex);
@@ -914,8 +914,7 @@ public class BholUtil {
 	public static String parseUsercard(String page) {
 		Matcher m = usercardPattern.matcher(page);
 		m.find();
-		String card = m.group(1) + "<br>" + m.group(2);
-		return card;
+		return m.group(1) + "<br>" + m.group(2);
 
 	}
 
@@ -970,8 +969,7 @@ public class BholUtil {
 	public static String getArticleTitle(String page) {
 		Matcher m = articleTitlePattern.matcher(page);
 		if (m.find()) {
-			String title = m.group(1).trim();
-			return title;
+			return m.group(1).trim();
 		} else
 			return "";
 	}
@@ -979,8 +977,7 @@ public class BholUtil {
 	public static String getTopicTitle(String page) {
 		Matcher m = topicTitlePattern.matcher(page);
 		if (m.find()) {
-			String title = m.group(1);
-			return title;
+			return m.group(1);
 		} else
 			return "";
 	}
