@@ -69,7 +69,7 @@ public class GA {
     /**
      * init must run first; prefs, ids and session times are only set there.
      */
-    public String generateGA(String trackingID, String userDefinedVar, String encoding) {
+    public String generateGA(String trackingID, String page, String encoding) {
 
         // a new session starts after 30 minutes
         if (new Date().getTime() / 1000 - currentSession > 1800) incrementSession();
@@ -83,7 +83,7 @@ public class GA {
         data.append("&utmhn=www.bhol.co.il");
         data.append("&utmcs=");
         data.append(encoding);
-        data.append("&utmr=-&utmp=" + userDefinedVar);
+        data.append("&utmr=-&utmp=" + page);
         // This value is in milliseconds, while the session fields are in seconds.
         data.append("&utmht=" + new Date().getTime());
         data.append("&utmac=" + trackingID);

@@ -156,10 +156,10 @@ public class TopicTest {
 		assertEquals("10", BholUtil.parseTopic(p2).get(0).replyOrder);
 		assertEquals("", site("3106", 1).get(1).subject);
 		assertEquals("שאלה לגבי זמני תפילה בקיץ", BholUtil.getTopicTitle(p2));
-		assertEquals(771, BholUtil.getforumNumber(p2));
+		assertEquals(771, BholUtil.getForumNumber(p2));
 		// A topic gone from the site: the app reads an empty page.
 		assertTrue(BholUtil.parseTopic("").isEmpty());
 		assertEquals("", BholUtil.getTopicTitle(""));
-		assertThrows(RuntimeException.class, () -> BholUtil.getforumNumber(""));
+		assertThrows(RuntimeException.class, () -> BholUtil.getForumNumber(""));
 	}
 }

@@ -62,7 +62,7 @@ public class TopicFragment extends BaseListFragment {
 				numPages = BholUtil.getNumPages(html);
 				title = BholUtil.getTopicTitle(html);
 				try {
-					forumNumber = BholUtil.getforumNumber(html);
+					forumNumber = BholUtil.getForumNumber(html);
 				} catch (RuntimeException e) {
 					// a page without a forum link
 				}

@@ -103,18 +103,18 @@ public class BookmarkProvider extends ContentProvider {
 
 		switch (uriMatcher.match(uri)) {
 			case BOOKMARK:
-				long _id = db.insert(ForumsDAO.TABLE_BOOKMARKS, null, values);
+				long bookmarkId = db.insert(ForumsDAO.TABLE_BOOKMARKS, null, values);
 				// SQLiteDatabase.insert returns -1 on failure. In that case null is returned and
 				// nothing is notified. Unmatched URIs, including the id URIs, also return null.
-				if (_id > 0) {
-					returnUri = ContentUris.withAppendedId(CONTENT_URI, _id);
+				if (bookmarkId > 0) {
+					returnUri = ContentUris.withAppendedId(CONTENT_URI, bookmarkId);
 					getContext().getContentResolver().notifyChange(returnUri, null);
 				}
 				break;
 			case BLOCKED:
-				long __id = db.insert(ForumsDAO.TABLE_BLOCKED, null, values);
-				if (__id > 0) {
-					returnUri = ContentUris.withAppendedId(BLOCKED_CONTENT_URI, __id);
+				long blockedId = db.insert(ForumsDAO.TABLE_BLOCKED, null, values);
+				if (blockedId > 0) {
+					returnUri = ContentUris.withAppendedId(BLOCKED_CONTENT_URI, blockedId);
 					getContext().getContentResolver().notifyChange(returnUri, null);
 				}
 				break;
@@ -133,18 +133,18 @@ public class BookmarkProvider extends ContentProvider {
 				count = db.delete(ForumsDAO.TABLE_BOOKMARKS, selection, selectionArgs);
 				break;
 			case BOOKMARK_ID:
-				// The id variable is declared here and reused by BLOCKED_ID, because all switch
+				// The where variable is declared here and reused by BLOCKED_ID, because all switch
 				// cases share one scope.
-				String id = "_id=" + ContentUris.parseId(uri);
-				count = db.delete(ForumsDAO.TABLE_BOOKMARKS, id, null);
+				String where = "_id=" + ContentUris.parseId(uri);
+				count = db.delete(ForumsDAO.TABLE_BOOKMARKS, where, null);
 				break;
 
 			case BLOCKED:
 				count = db.delete(ForumsDAO.TABLE_BLOCKED, selection, selectionArgs);
 				break;
 			case BLOCKED_ID:
-				id = "_id=" + ContentUris.parseId(uri);
-				count = db.delete(ForumsDAO.TABLE_BLOCKED, id, null);
+				where = "_id=" + ContentUris.parseId(uri);
+				count = db.delete(ForumsDAO.TABLE_BLOCKED, where, null);
 				break;
 		}
 		// The notification is sent even when count is 0.

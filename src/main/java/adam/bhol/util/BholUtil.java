@@ -360,8 +360,8 @@ public class BholUtil {
 				gtsR1Key = gtsR1Cert.getPublicKey();
 
 
-				String kmfAlgo = TrustManagerFactory.getDefaultAlgorithm();
-				tmf = TrustManagerFactory.getInstance(kmfAlgo);
+				String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
+				tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
 				KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				keyStore.load(null);
 				keyStore.setCertificateEntry("caCert", caCert);
@@ -425,15 +425,15 @@ public class BholUtil {
 
 	public static List<Topic> parseForum(String page, boolean includeThumbtacks) {
 		Matcher m = forumPattern.matcher(page);
-		List<Topic> replies = new ArrayList<Topic>();
-		Topic reply;
+		List<Topic> topics = new ArrayList<Topic>();
+		Topic topic;
 
 		while (m.find()) {
 			if (m.group(12).equals("thumbtack")
 					|| m.group(12).equals("thumbtack1")) {
 				if (!includeThumbtacks)
 					continue;
-				reply = new Topic(
+				topic = new Topic(
 						new String(m.group(4).toCharArray()),
 						new String(m.group(5).toCharArray()),
 						new String(m.group(9).toCharArray()),
@@ -447,7 +447,7 @@ public class BholUtil {
 								.group(6).toCharArray()),true,false, (m.group(14) != null) );
 			}
 			else 
-				reply = new Topic(
+				topic = new Topic(
 						new String(m.group(4).toCharArray()),
 						new String(m.group(5).toCharArray()),
 						new String(m.group(9).toCharArray()),
@@ -459,10 +459,10 @@ public class BholUtil {
 								.group(8).toCharArray()), new String(m
 								.group(7).toCharArray()),new String(m
 								.group(6).toCharArray()),false, (m.group(12).equals("topic_lock")), (m.group(14) != null) );
-			replies.add(reply);
+			topics.add(topic);
 		}
 		m.reset("");
-		return replies;
+		return topics;
 	}
 
 	public static List<Reply> parseTopic(String page) {
@@ -524,29 +524,29 @@ public class BholUtil {
 	}
 
 	public static List<Flash> parseArticles(String url) {
-		List<Flash> messages = new ArrayList<Flash>();
+		List<Flash> articles = new ArrayList<Flash>();
 
 		try {
 			Document doc = DocumentBuilderFactory.newInstance()
 					.newDocumentBuilder().parse(url);
 			Element docEle = doc.getDocumentElement();
-			Element rss = (Element) docEle.getElementsByTagName("channel").item(0);
-			NodeList nodeList = rss.getElementsByTagName("item");
+			Element channel = (Element) docEle.getElementsByTagName("channel").item(0);
+			NodeList nodeList = channel.getElementsByTagName("item");
 			Element element;
 
 			Date date;
-			String min;
+			String dateText;
 
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				element = (Element) nodeList.item(i);
-				min = "";
+				dateText = "";
 				try {
 					String pubDate = element.getElementsByTagName("pubDate").item(0)
 							.getTextContent();
-					min = pubDate;
+					dateText = pubDate;
 
 					date = dateParser.parse(pubDate.replace("IST", "").substring(5));
-					min = dateFormatter.format(date);
+					dateText = dateFormatter.format(date);
 				} catch (Exception e) {
 					// an unparsable date is kept as the raw text
 					e.printStackTrace();
@@ -554,13 +554,13 @@ public class BholUtil {
 
 				// An item missing one of its elements is skipped; the rest are kept.
 				try {
-					messages.add(new Flash(element.getElementsByTagName("category")
+					articles.add(new Flash(element.getElementsByTagName("category")
 							.item(0).getTextContent(), element
 							.getElementsByTagName("link").item(0).getTextContent(),
 							element.getElementsByTagName("title").item(0)
 									.getTextContent(), element
 									.getElementsByTagName("author").item(0)
-									.getTextContent(), min));
+									.getTextContent(), dateText));
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}
@@ -569,7 +569,7 @@ public class BholUtil {
 			e.printStackTrace();
 		}
 
-		return messages;
+		return articles;
 	}
 
 	public static int getNumPages(String page) {
@@ -807,22 +807,22 @@ public class BholUtil {
 	}
 
 	public static String encodeForbidden(String text) {
-		String lower = text;
+		String result = text;
 
 		for (int i = 0; i < forbidden.length; i++)
-			lower = lower.replaceAll("(?i)" + forbidden[i], forbidden3[i]);
+			result = result.replaceAll("(?i)" + forbidden[i], forbidden3[i]);
 
-		return lower;
+		return result;
 
 	}
 
 	public static String convertMessage(String text) {
-		String lower = text;
+		String result = text;
 
 		for (int i = 0; i < forbidden.length; i++)
-			lower = lower.replaceAll("(?i)" + forbidden[i], forbidden2[i]);
+			result = result.replaceAll("(?i)" + forbidden[i], forbidden2[i]);
 
-		return lower
+		return result
 				.replaceAll("\n", "<br>")
 				.replaceAll("\\[b\\](.*?)\\[/b\\]", "<b>$1</b>")
 				.replaceAll("\\[i\\](.*?)\\[/i\\]", "<i>$1</i>")
@@ -867,9 +867,9 @@ public class BholUtil {
 				.getDefaultSharedPreferences(BHOLApplication.instance);
 
 		if (pref.getBoolean("logged", false)) {
-			String br = pref.getString("cookie", "");
-			if ((br != null) && (br.length() > 0))
-				return br;
+			String savedCookie = pref.getString("cookie", "");
+			if ((savedCookie != null) && (savedCookie.length() > 0))
+				return savedCookie;
 			String user = pref.getString("USER_NAME", "");
 			return "HydeUser%5FVer01=cookies=yes&Pword="
 					+ computeMD5(pref.getString("PASSWORD", "")) + "&Name="
@@ -929,9 +929,9 @@ public class BholUtil {
 	public static String getUsername(String page) {
 		Matcher m = usernamePattern.matcher(page);
 		m.find();
-		String hair = new String(m.group(1).toCharArray());
+		String username = new String(m.group(1).toCharArray());
 		m.reset("");
-		return hair;
+		return username;
 	}
 
 	public static String getHistoryTitle(String page) {
@@ -982,27 +982,27 @@ public class BholUtil {
 			return "";
 	}
 
-	public static int getforumNumber(String page) {
+	public static int getForumNumber(String page) {
 		int start = page.indexOf("forum.asp?forum_id=")
 				+ "forum.asp?forum_id=".length();
 		int end = page.indexOf('"', start);
-		String title = page.substring(start, end);
+		String forumNumber = page.substring(start, end);
 
-		return Integer.parseInt(title);
+		return Integer.parseInt(forumNumber);
 	}
 
 	public static String getUpload(String page) {
 		Matcher m = uploadPattern.matcher(page);
 		m.find();
-		String hair = m.group(1);
+		String imageUrl = m.group(1);
 
-		hair = hair.replace("../", "");
-		hair = hair.replace("www", "cache");
-		return hair;
+		imageUrl = imageUrl.replace("../", "");
+		imageUrl = imageUrl.replace("www", "cache");
+		return imageUrl;
 	}
 
 	public static String login(SharedPreferences pref) {
-		String login = "";
+		String cookie = "";
 		String user = pref.getString("USER_NAME", "");
 		String psw = pref.getString("PASSWORD", "");
 
@@ -1046,11 +1046,11 @@ public class BholUtil {
 
 				try
 				{
-					login = getCookie(hurl.getHeaderFields().get("Set-Cookie").toString());
+					cookie = getCookie(hurl.getHeaderFields().get("Set-Cookie").toString());
 				}
 				catch (Exception e)
 				{
-					return login;
+					return cookie;
 				}
 				finally
 				{
@@ -1058,7 +1058,7 @@ public class BholUtil {
 
 					hurl.disconnect();
 				}
-				return login;
+				return cookie;
 			} catch (Exception e) {
 				retry--;
 			}
@@ -1088,17 +1088,17 @@ public class BholUtil {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static void copyToClipboard(Context context, String requestBody,
+	public static void copyToClipboard(Context context, String text,
 			String description) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			((ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE))
-					.setText(requestBody);
+					.setText(text);
 		else
 			((android.content.ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE))
 					.setPrimaryClip(ClipData.newPlainText(
-							description, requestBody));
+							description, text));
 	}
 
 	public static String checkMail(String page) {
