@@ -101,10 +101,10 @@ public class GoToPageDialog extends DialogFragment {
 					// Typing "4" selects position 3. Empty or non-numeric text throws, the
 					// exception is ignored, and the spinner stays as it is, as it does for a
 					// number outside 1..numPages.
-					int page = Integer.parseInt(text.getText().toString()) - 1;
+					int position = Integer.parseInt(text.getText().toString()) - 1;
 					
-					if (spinner.getSelectedItemPosition() != page && page >= 0 && page < numPages)
-						spinner.setSelection(page);
+					if (spinner.getSelectedItemPosition() != position && position >= 0 && position < numPages)
+						spinner.setSelection(position);
 					
 				} catch (RuntimeException e) {}
 				

@@ -185,18 +185,18 @@ public class ForumFragment extends BaseListFragment {
 							public void onItemClick(AdapterView<?> parent,
 									View view, int position, long id) {
 
-								Intent forum = new Intent(getActivity(),
+								Intent intent = new Intent(getActivity(),
 										TopicDisplayer.class);
 								
-								forum.putExtra("topic",
+								intent.putExtra("topic",
 										result.get(position).topic);
-								forum.putExtra("title",
+								intent.putExtra("title",
 										result.get(position).title);
-								forum.putExtra("R",
+								intent.putExtra("R",
 										result.get(position).R_num);
-								forum.putExtra("forum", ForumFragment.this.forum);
-								forum.putExtra("moderator", moderator);
-								startActivity(forum);
+								intent.putExtra("forum", forum);
+								intent.putExtra("moderator", moderator);
+								startActivity(intent);
 
 							}
 						});
@@ -360,21 +360,21 @@ public class ForumFragment extends BaseListFragment {
 			return true;
 
 		case PROFILE_AUTHOR_CONTEXT_MENU:
-			Intent intent2 = new Intent(getActivity(), ViewProfile.class);
-			intent2.putExtra("user", top.author);
-			intent2.setData(Uri
+			Intent authorProfile = new Intent(getActivity(), ViewProfile.class);
+			authorProfile.putExtra("user", top.author);
+			authorProfile.setData(Uri
 					.parse("https://www.bhol.co.il/forums/usercard.asp?uid="
 							+ top.authorID));
-			startActivity(intent2);
+			startActivity(authorProfile);
 			return true;
 
 		case PROFILE_LAST_CONTEXT_MENU:
-			Intent intent3 = new Intent(getActivity(), ViewProfile.class);
-			intent3.putExtra("user", top.last);
-			intent3.setData(Uri
+			Intent lastProfile = new Intent(getActivity(), ViewProfile.class);
+			lastProfile.putExtra("user", top.last);
+			lastProfile.setData(Uri
 					.parse("https://www.bhol.co.il/forums/usercard.asp?uid="
 							+ top.lastID));
-			startActivity(intent3);
+			startActivity(lastProfile);
 			return true;
 
 		case GET_LINK_CONTEXT_MENU:
@@ -434,13 +434,13 @@ public class ForumFragment extends BaseListFragment {
 				return true;
 			}
 
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(
+			AlertDialog.Builder userBuilder = new AlertDialog.Builder(
 					getActivity());
 			if (prefs.getBoolean("switchColor2", true)) {
-				builder2.setInverseBackgroundForced(true);
+				userBuilder.setInverseBackgroundForced(true);
 			}
 
-			builder2.setMessage("לסנן את " + selected.author + "?")
+			userBuilder.setMessage("לסנן את " + selected.author + "?")
 					.setCancelable(false).setPositiveButton(R.string.yes,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -462,8 +462,8 @@ public class ForumFragment extends BaseListFragment {
 											dialog.cancel();
 										}
 									});
-			AlertDialog alert2 = builder2.create();
-			alert2.show();
+			AlertDialog userAlert = userBuilder.create();
+			userAlert.show();
 
 			return true;
 
@@ -482,12 +482,12 @@ public class ForumFragment extends BaseListFragment {
 			return true;
 			
 		case DELETE_TOPIC:
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
+			AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(getActivity());
 			if (prefs.getBoolean("switchColor2", true)) {
-				builder3.setInverseBackgroundForced(true);
+				deleteBuilder.setInverseBackgroundForced(true);
 			}
 
-			builder3.setMessage("למחוק את האשכול \"" + selected.title + "\"?")
+			deleteBuilder.setMessage("למחוק את האשכול \"" + selected.title + "\"?")
 					.setCancelable(false).setPositiveButton(R.string.yes,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -588,8 +588,8 @@ public class ForumFragment extends BaseListFragment {
 											dialog.cancel();
 										}
 									});
-			AlertDialog alert3 = builder3.create();
-			alert3.show();
+			AlertDialog deleteAlert = deleteBuilder.create();
+			deleteAlert.show();
 			
 			return true;
 		}

@@ -112,7 +112,7 @@ public class ForumsListFragment extends ListFragment {
 		// With the preference off, recent flags are cleared so that marks from an earlier load
 		// don't linger. With it on, they are set later by the loader.
 		if (prefs.getBoolean("recentForums", false))
-			new forumListLoader().execute();
+			new ForumListLoader().execute();
 		else
 			for (Forum f : forums)
 				f.recent = false;
@@ -179,7 +179,7 @@ public class ForumsListFragment extends ListFragment {
 		adapter.add(forum);
 		// Reloaded so the new forum also gets its recent mark.
 		if (prefs.getBoolean("recentForums", false))
-			new forumListLoader().execute();
+			new ForumListLoader().execute();
 	}
 	
 	/**
@@ -191,13 +191,13 @@ public class ForumsListFragment extends ListFragment {
 		super.onDestroy();
 	}
 	
-	private class forumListLoader extends AsyncTask<String, Integer, List<Integer>> {
+	private class ForumListLoader extends AsyncTask<String, Integer, List<Integer>> {
 
 		@Override
-		protected List<Integer> doInBackground(String... arg0) {
-			String page = BholUtil.getPage("https://www.bhol.co.il/forums/listforums.asp?viewdays=1", null);
+		protected List<Integer> doInBackground(String... params) {
+			String html = BholUtil.getPage("https://www.bhol.co.il/forums/listforums.asp?viewdays=1", null);
 			// parseForums yields forum numbers, which are compared against Forum.number.
-			return BholUtil.parseForums(page);
+			return BholUtil.parseForums(html);
 		}
 		
 		@Override

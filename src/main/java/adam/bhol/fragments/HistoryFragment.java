@@ -65,19 +65,19 @@ public class HistoryFragment extends BaseListFragment {
 		DoInBackground<List<History>> backgroundTask = new DoInBackground<List<History>>(getActivity(), postExecute) {
 			@Override
 			protected List<History> doInBackground() {
-				String page1 = BholUtil.getPage("https://www.bhol.co.il/forums/search_user.asp?userid=" + user + "&PageNumber=" + page, null);
+				String html = BholUtil.getPage("https://www.bhol.co.il/forums/search_user.asp?userid=" + user + "&PageNumber=" + page, null);
 				// The mail check runs only when the stored "logged" flag is set. Otherwise
 				// messages is left as is.
 				if (prefs.getBoolean("logged", false))
-					messages = BholUtil.checkMail(page1);
-				title = BholUtil.getHistoryTitle(page1);
+					messages = BholUtil.checkMail(html);
+				title = BholUtil.getHistoryTitle(html);
 				
 				// One specific user id gets a single history page
 				if (user == 468603)
 					numPages = 1;
 				else
 					numPages = 350;
-				return BholUtil.parseHistory(page1);				
+				return BholUtil.parseHistory(html);				
 			}
 		};
 		

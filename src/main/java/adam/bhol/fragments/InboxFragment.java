@@ -34,7 +34,7 @@ public class InboxFragment extends BaseListFragment {
 	/**
 	 * Written by the background task and read in onPostExecute.
 	 */
-	private boolean login;
+	private boolean loggedIn;
 	private boolean outbox;
 	/**
 	 * This is static, so it is shared by all instances. It is set when the context menu opens and
@@ -72,7 +72,7 @@ public class InboxFragment extends BaseListFragment {
 					return;
 					
 				// On a failed login the toast is shown, the spinner goes and the list is never filled.
-				if (!login) {
+				if (!loggedIn) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.wrong_login), Toast.LENGTH_LONG).show();
 					setProgressVisibility(false);
 					return;
@@ -108,15 +108,15 @@ public class InboxFragment extends BaseListFragment {
 				// A failed login clears the stored state: "logged" is set to false and the cookie
 				// is emptied.
 				if (BholUtil.login(prefs) == null) {
-					login = false;
+					loggedIn = false;
 					prefs.edit().putBoolean("logged", false).commit();
 					prefs.edit().putString("cookie", "").commit();
 				} else {
-					login = true;
+					loggedIn = true;
 				}
-				String page1 = BholUtil.getPage("https://www.bhol.co.il/forums/msgbox_" + (outbox ? "outbox" : "inbox") + ".asp?"
+				String html = BholUtil.getPage("https://www.bhol.co.il/forums/msgbox_" + (outbox ? "outbox" : "inbox") + ".asp?"
 						+ (outbox ? "page" : "whichpage") + "=" + page, cookie);
-				return BholUtil.parseInbox(page1);				
+				return BholUtil.parseInbox(html);				
 			}
 		};
 		
