@@ -99,7 +99,7 @@ public class ArticleActivity extends BholApplication {
 		container.addView(new WaitView(this));
 		
 		// Created on the UI thread in onCreate, so handleMessage runs there and may touch views.
-		// It must be assigned before fetchMessage starts the thread that posts to it.
+		// It must be assigned before fetchArticle starts the thread that posts to it.
 		handler = new Handler()
 		{
 			@Override			
@@ -159,9 +159,9 @@ public class ArticleActivity extends BholApplication {
 				// it describes the element under the finger. Only image hits get the menu.
 				if(hitTest != null && (hitTest.getType() == WebView.HitTestResult.IMAGE_TYPE || hitTest.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE))
 				{
-					AlertDialog.Builder context_menu = new AlertDialog.Builder(ArticleActivity.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(ArticleActivity.this);
 					CharSequence[] menuItems = {"הצג תמונה"};
-					context_menu.setItems(menuItems, new DialogInterface.OnClickListener() {
+					builder.setItems(menuItems, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -177,7 +177,7 @@ public class ArticleActivity extends BholApplication {
 						}
 					});
 
-					context_menu.create().show();
+					builder.create().show();
 				}
 				else{
 					
@@ -200,7 +200,7 @@ public class ArticleActivity extends BholApplication {
 		});
 		
 		title.setText(getIntent().getStringExtra("title"));
-		fetchMessage(link);
+		fetchArticle(link);
 	}
 	
 	/**
@@ -253,7 +253,7 @@ public class ArticleActivity extends BholApplication {
 	 * Network access runs off the UI thread. A null page still reaches the handler and ends as the
 	 * not-found toast.
 	 */
-	private void fetchMessage(final String url) {
+	private void fetchArticle(final String url) {
 
 		Thread thread = new Thread() {
 			@Override

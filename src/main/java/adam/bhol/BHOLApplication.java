@@ -92,10 +92,10 @@ public class BHOLApplication extends Application {
 				// move to DB
 				for (String element : topics) {
 
-					String[] user = element.split(":");
+					String[] topic = element.split(":");
 
-					if(user.length == 2){
-						blockTopic(user[0], user[1]);
+					if(topic.length == 2){
+						blockTopic(topic[0], topic[1]);
 					}
 				}
 			}
@@ -119,14 +119,14 @@ public class BHOLApplication extends Application {
 
 		// add categories
 		Set<String> blockedReplies = new HashSet<String>();
-		Set<String> blockedTopics = new HashSet<String>();
+		Set<String> blockedUserTopics = new HashSet<String>();
 		Set<String> blockedMessage = new HashSet<String>();
-		Set<String> blockedTopic = new HashSet<String>();
+		Set<String> blockedTopics = new HashSet<String>();
 
 		blocked.add(blockedReplies);
-		blocked.add(blockedTopics);
+		blocked.add(blockedUserTopics);
 		blocked.add(blockedMessage);
-		blocked.add(blockedTopic);
+		blocked.add(blockedTopics);
 
 		Cursor cursor = getContentResolver().query(BookmarkProvider.BLOCKED_CONTENT_URI, ForumsDAO.BLOCKED_ALL, null, null, null);
 
@@ -134,13 +134,13 @@ public class BHOLApplication extends Application {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			if(cursor.getInt(cursor.getColumnIndex("type")) == ForumsDAO.TYPE_TOPIC)
-				blockedTopic.add(cursor.getString(cursor.getColumnIndex("num")));
+				blockedTopics.add(cursor.getString(cursor.getColumnIndex("num")));
 			else{
 				if(cursor.getInt(cursor.getColumnIndex("reply")) == 1)
 					blockedReplies.add(cursor.getString(cursor.getColumnIndex("num")));
 
 				if(cursor.getInt(cursor.getColumnIndex("topic")) == 1)
-					blockedTopics.add(cursor.getString(cursor.getColumnIndex("num")));
+					blockedUserTopics.add(cursor.getString(cursor.getColumnIndex("num")));
 
 				if(cursor.getInt(cursor.getColumnIndex("message")) == 1)
 					blockedMessage.add(cursor.getString(cursor.getColumnIndex("num")));
@@ -277,17 +277,17 @@ public class BHOLApplication extends Application {
 	 * Deletes by num, the user ID, not by the row key. The site list is resent only if the message
 	 * set changed.
 	 */
-	public void unblockUser(int _ID){
+	public void unblockUser(int userId){
 
 		// remove from blocked table
-		getContentResolver().delete(BookmarkProvider.BLOCKED_CONTENT_URI , "num=?", new String[]{ String.valueOf(_ID) });
+		getContentResolver().delete(BookmarkProvider.BLOCKED_CONTENT_URI , "num=?", new String[]{ String.valueOf(userId) });
 		// remove from blocked lists
-		blocked.get(BLOCKED_REPLIES).remove("" + _ID);
-		blocked.get(BLOCKED_USER_TOPICS).remove("" + _ID);
+		blocked.get(BLOCKED_REPLIES).remove("" + userId);
+		blocked.get(BLOCKED_USER_TOPICS).remove("" + userId);
 
 		// remove from fav lists as well if exists
-		if(blocked.get(BLOCKED_MESSAGE).contains(_ID + "")){
-			blocked.get(BLOCKED_MESSAGE).remove("" + _ID);
+		if(blocked.get(BLOCKED_MESSAGE).contains(userId + "")){
+			blocked.get(BLOCKED_MESSAGE).remove("" + userId);
 
 			refreshBlocked(null);
 		}
@@ -313,12 +313,12 @@ public class BHOLApplication extends Application {
 		blocked.get(BLOCKED_TOPICS).add(ID);	
 	}
 
-	public void unblockTopic(String _ID){
+	public void unblockTopic(String topicId){
 
 		// remove from blocked table
-		getContentResolver().delete(BookmarkProvider.BLOCKED_CONTENT_URI , "num=?", new String[]{ _ID });
+		getContentResolver().delete(BookmarkProvider.BLOCKED_CONTENT_URI , "num=?", new String[]{ topicId });
 		// remove from blocked lists
-		blocked.get(BLOCKED_TOPICS).remove("" + _ID);
+		blocked.get(BLOCKED_TOPICS).remove(topicId);
 	}
 
 	/**

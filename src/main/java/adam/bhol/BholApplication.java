@@ -45,7 +45,7 @@ public abstract class BholApplication extends AppCompatActivity implements Share
 	protected TextView userName;
 	protected ViewGroup container;
 	protected SharedPreferences prefs;
-	protected static boolean checkLogin;
+	protected static boolean loginInProgress;
 	private Handler handler;
 
 	@Override
@@ -221,11 +221,11 @@ public abstract class BholApplication extends AppCompatActivity implements Share
 		return builder.create();
 	}
 
-	public void setMessages(String m) {
+	public void setMessages(String count) {
 		// Null or "0" hides the counter and the envelope together. Any other string is shown as
 		// given.
-		if (m != null && !m.equals("0")) {
-			messages.setText(m);
+		if (count != null && !count.equals("0")) {
+			messages.setText(count);
 			messages.setVisibility(View.VISIBLE);
 			envelope.setVisibility(View.VISIBLE);
 		} else {
@@ -250,8 +250,8 @@ public abstract class BholApplication extends AppCompatActivity implements Share
 		// A change of name or password clears "logged" and "cookie" and logs in again. The static
 		// flag stops a second login from starting while one is running; the worker clears it, or
 		// checkLogin itself when a credential is still empty.
-		if ((key.equals("USER_NAME") || key.equals("PASSWORD")) && !checkLogin ) {
-			checkLogin = true;
+		if ((key.equals("USER_NAME") || key.equals("PASSWORD")) && !loginInProgress ) {
+			loginInProgress = true;
 			prefs.edit().putBoolean("logged", false).commit();
 			prefs.edit().putString("cookie", "").commit();
 			checkLogin();
@@ -261,11 +261,11 @@ public abstract class BholApplication extends AppCompatActivity implements Share
 	}
 
 	protected void checkLogin() {
-		String userName = prefs.getString("USER_NAME", "");
+		String name = prefs.getString("USER_NAME", "");
 		String password = prefs.getString("PASSWORD", "");
 		// Both credentials must be non-empty; otherwise no request is made and no message is
 		// posted.
-		if (!userName.equals("") && !password.equals("")) {
+		if (!name.equals("") && !password.equals("")) {
 			// The network work runs off the UI thread and reports through the handler. A null
 			// cookie yields a null obj, which the handler shows as a wrong-login toast because
 			// "logged" is still false.
@@ -287,11 +287,11 @@ public abstract class BholApplication extends AppCompatActivity implements Share
 					}
 					message.obj = html;
 					handler.sendMessage(message);
-					checkLogin = false;
+					loginInProgress = false;
 				}
 			}.start();
 		}
 		else
-			checkLogin = false;
+			loginInProgress = false;
 	}
 }

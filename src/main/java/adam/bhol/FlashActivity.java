@@ -82,11 +82,11 @@ public class FlashActivity extends BholApplication {
 			}
 		};
 
-		fetchMessage(link);
+		fetchArticle(link);
 
 	}
 
-	private void fetchMessage(final String link) {
+	private void fetchArticle(final String link) {
 		new Thread() {
 			@Override
 			synchronized public void run() {

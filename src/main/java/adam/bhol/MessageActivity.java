@@ -66,17 +66,17 @@ public class MessageActivity extends BholApplication {
         super.onCreate(savedInstanceState);
 
         // Prepare the WebView for the message content.
-        final WebView msg = new WebView (this);
+        final WebView webView = new WebView (this);
 
         // Allow Java script and plugins in the WebView activity if it is not disabled in settings. (Disabled = videos are hidden)
         if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hideVideo2", true))
         {
-            msg.getSettings().setJavaScriptEnabled(true);
-            msg.getSettings().setPluginState(WebSettings.PluginState.ON);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
-        msg.setWebChromeClient(new WebChromeClient());    // For alerts.
-        msg.setWebViewClient(new WebViewClient() {
+        webView.setWebChromeClient(new WebChromeClient());    // For alerts.
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 X509Certificate serverCert=BholUtil.getX509Certificate(error.getCertificate());
@@ -95,7 +95,7 @@ public class MessageActivity extends BholApplication {
                     super.onReceivedSslError(view, handler, error);
             }
         });
-        msg.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The wait view stays until the handler swaps in the WebView. On a load error it is never
         // removed.
@@ -104,10 +104,10 @@ public class MessageActivity extends BholApplication {
         // When the message will be loaded the handler will show it.
         handler = new Handler() {
             @Override
-            public void handleMessage(Message msg2) {
+            public void handleMessage(Message msg) {
                 // Kept in a field because reply and forward pass it on as the quoted body. It
                 // stays null when loading failed.
-                html = msg2.obj != null ? msg2.obj.toString() : null;
+                html = msg.obj != null ? msg.obj.toString() : null;
                 // In case there was an error in the message loading:
                 if (html == null) {
                     Toast.makeText(MessageActivity.this, "אירעה שגיאה!", Toast.LENGTH_SHORT).show();
@@ -143,19 +143,19 @@ public class MessageActivity extends BholApplication {
                 newHtml.append(getIntent().getStringExtra("time")).append("</font></div>").append(html).append("</body></html>");
 
                 // The base address lets relative links and images of the forum resolve.
-                msg.loadDataWithBaseURL("https://www.bhol.co.il/forums/", newHtml.toString(), "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL("https://www.bhol.co.il/forums/", newHtml.toString(), "text/html", "UTF-8", null);
 
                 // A solid background can be enabled by the user:
                 if (PreferenceManager.getDefaultSharedPreferences(MessageActivity.this).getBoolean("listBackground", false)) {
                     // Background will be white in a light scheme, and black in a dark scheme.
-                    msg.setBackgroundColor(getResources().getColor(prefs.getBoolean("switchColor2", true)?R.color.white:R.color.black));
+                    webView.setBackgroundColor(getResources().getColor(prefs.getBoolean("switchColor2", true)?R.color.white:R.color.black));
                 } else
-                    msg.setBackgroundColor(Color.TRANSPARENT);        // Setting transparent background.
+                    webView.setBackgroundColor(Color.TRANSPARENT);        // Setting transparent background.
 
                 // The wait view is removed only here, after the content is loaded into the
                 // WebView.
                 container.removeAllViews();
-                container.addView(msg);
+                container.addView(webView);
             }
         };
 
@@ -176,12 +176,12 @@ public class MessageActivity extends BholApplication {
     }
 
     @Override
-    public boolean onNavigationItemSelected (int id, long itemId) {
+    public boolean onNavigationItemSelected (int itemPosition, long itemId) {
         // Position 1 opens BHOLActivity, and position 2 is consumed with no action. Position 0 and
         // any other position go to the base class.
-        switch (id) {
+        switch (itemPosition) {
             case 0:
-                return super.onNavigationItemSelected(id, itemId);
+                return super.onNavigationItemSelected(itemPosition, itemId);
             case 1:
                 Intent intent = new Intent(this, BHOLActivity.class);
                 startActivity(intent);
@@ -189,7 +189,7 @@ public class MessageActivity extends BholApplication {
             case 2:
                 return true;
             default:
-                return super.onNavigationItemSelected(id, itemId);
+                return super.onNavigationItemSelected(itemPosition, itemId);
         }
     }
 
@@ -205,7 +205,7 @@ public class MessageActivity extends BholApplication {
         Thread t = new Thread() {
             @Override
             public synchronized void run() {
-                String htm = BholUtil.getPage("https://www.bhol.co.il/forums/msgbox_view.asp?msgid="+msgid, cookie);
+                String page = BholUtil.getPage("https://www.bhol.co.il/forums/msgbox_view.asp?msgid="+msgid, cookie);
                 Message msg = new Message();
 
                 // The marker is 23 characters long, so start points just past it. When the marker
@@ -213,10 +213,10 @@ public class MessageActivity extends BholApplication {
                 // found. For example, a marker at 100 gives start 123; "</table>" at 500 gives end
                 // 508, so the slice includes the closing tag. A missing "</table>" gives end 7, which
                 // is treated as not found too.
-                int start = htm.indexOf("'main_td2' width='96%'>") + 23;
-                int end = htm.indexOf("</table>", start)+8;
+                int start = page.indexOf("'main_td2' width='96%'>") + 23;
+                int end = page.indexOf("</table>", start)+8;
                 if (start != 22 && end != 7)
-                    msg.obj = htm.substring(start, end);
+                    msg.obj = page.substring(start, end);
                 else
                     msg.obj = null;
 
@@ -262,13 +262,13 @@ public class MessageActivity extends BholApplication {
             case R.id.reply_message:
                 Intent replyIntent = new Intent(this, PostMessageActivity.class);
                 replyIntent.putExtra("html", html);
-                String mzThirtySix = getIntent().getStringExtra("title");
+                String msgTitle = getIntent().getStringExtra("title");
                 // The prefix is added only when the title does not already start with it, so
                 // replying to a reply does not stack "השב:" twice.
-                if (mzThirtySix.indexOf("השב:") == 0)
-                    replyIntent.putExtra("title", mzThirtySix);
+                if (msgTitle.indexOf("השב:") == 0)
+                    replyIntent.putExtra("title", msgTitle);
                 else
-                    replyIntent.putExtra("title", "השב: " + mzThirtySix);
+                    replyIntent.putExtra("title", "השב: " + msgTitle);
                 replyIntent.putExtra("time", getIntent().getStringExtra("time"));
                 replyIntent.putExtra("username", getIntent().getStringExtra("username"));
                 // The author id is passed as a string; a missing id becomes "-1".
@@ -276,9 +276,9 @@ public class MessageActivity extends BholApplication {
                 startActivity(replyIntent);
                 return true;
             case R.id.show_profile:
-                Intent intent2 = new Intent(this, ViewProfile.class);
-                intent2.setData(Uri.parse("https://www.bhol.co.il/forums/usercard.asp?uid=" + getIntent().getIntExtra("author", -1)));
-                startActivity(intent2);
+                Intent profileIntent = new Intent(this, ViewProfile.class);
+                profileIntent.setData(Uri.parse("https://www.bhol.co.il/forums/usercard.asp?uid=" + getIntent().getIntExtra("author", -1)));
+                startActivity(profileIntent);
                 return true;
             case R.id.delete_message:
                 showDialog(DELETE_MESSAGE_DIALOG);
@@ -293,11 +293,11 @@ public class MessageActivity extends BholApplication {
                 if(getIntent().getIntExtra("author", -1)==449321)
                     return true;
 
-                AlertDialog.Builder builder5 = new AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 //In dark scheme, the AlertDialog looks bad. A light pop-up in a dark scheme. What a darkness!
                 if (prefs.getBoolean("switchColor2", true))
-                    builder5.setInverseBackgroundForced(true);
-                builder5.setMessage("לחסום את "+getIntent().getStringExtra("username") + " לקבלת הודעות פרטיות?")
+                    builder.setInverseBackgroundForced(true);
+                builder.setMessage("לחסום את "+getIntent().getStringExtra("username") + " לקבלת הודעות פרטיות?")
                         .setCancelable(false)
                         //  If the answer to this question is true..." ->
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -362,11 +362,11 @@ public class MessageActivity extends BholApplication {
                             public void onClick (DialogInterface dialog, int id) {
                                 Intent intent = new Intent(MessageActivity.this, PostMessageActivity.class);
                                 intent.putExtra("html", html);
-                                String mzThirtySix = getIntent().getStringExtra("title");
-                                if (mzThirtySix.indexOf("העברה:") == 0)
-                                    intent.putExtra("title", mzThirtySix);
+                                String msgTitle = getIntent().getStringExtra("title");
+                                if (msgTitle.indexOf("העברה:") == 0)
+                                    intent.putExtra("title", msgTitle);
                                 else
-                                    intent.putExtra("title", "העברה: " + mzThirtySix);
+                                    intent.putExtra("title", "העברה: " + msgTitle);
                                 intent.putExtra("time", getIntent().getStringExtra("time"));
                                 intent.putExtra("username", getIntent().getStringExtra("username"));
                                 // For forwards, "author" carries the recipients text the user

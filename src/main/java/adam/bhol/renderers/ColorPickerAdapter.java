@@ -41,22 +41,22 @@ public class ColorPickerAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		ImageView i = null;
+		ImageView cell = null;
 		if (view == null) {
-			i = new ImageView(context);
+			cell = new ImageView(context);
 			// Each cell is a square of 50 times the display density.
-			i.setLayoutParams(new AbsListView.LayoutParams((int) (context.getResources().getDisplayMetrics().density * 50), (int) (context.getResources().getDisplayMetrics().density * 50)));
-			i.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			cell.setLayoutParams(new AbsListView.LayoutParams((int) (context.getResources().getDisplayMetrics().density * 50), (int) (context.getResources().getDisplayMetrics().density * 50)));
+			cell.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
 		else {
-			i = (ImageView) view;
+			cell = (ImageView) view;
 		}
 
-		i.setBackgroundColor(colorList.get(position));
+		cell.setBackgroundColor(colorList.get(position));
 		// The view id is the palette index of this cell.
-		i.setId(position);
+		cell.setId(position);
 
-		return i;
+		return cell;
 	}
 
 	@Override

@@ -17,8 +17,8 @@ class FlashWrapper {
 	TextView							date;
 	TextView							type;
 
-	public FlashWrapper(View t) {
-		view = t;
+	public FlashWrapper(View row) {
+		view = row;
 	}
 
 	public TextView getTitle() {

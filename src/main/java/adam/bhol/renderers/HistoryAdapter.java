@@ -15,19 +15,19 @@ import java.util.List;
 
 public class HistoryAdapter extends ArrayAdapter<History> {
 
-	private List<History>	messages;
+	private List<History>	items;
 	private boolean			changeDir;
 
-	public HistoryAdapter(Context context, int textViewResourceId, List<History> messages) {
-		super(context, textViewResourceId, messages);
-		this.messages = messages;
+	public HistoryAdapter(Context context, int textViewResourceId, List<History> items) {
+		super(context, textViewResourceId, items);
+		this.items = items;
 		// Read once per adapter, so toggling the preference needs a new adapter before it shows.
 		changeDir = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("changeDir", false);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		History history = messages.get(position);
+		History history = items.get(position);
 
 		View view;
 		HistoryWrapper wrapper = null;

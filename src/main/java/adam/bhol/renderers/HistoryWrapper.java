@@ -16,8 +16,8 @@ class HistoryWrapper {
 	TextView							author;
 	TextView							date;
 
-	public HistoryWrapper(View t) {
-		view = t;
+	public HistoryWrapper(View row) {
+		view = row;
 	}
 
 	public TextView getTitle() {

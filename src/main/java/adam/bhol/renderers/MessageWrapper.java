@@ -17,8 +17,8 @@ class MessageWrapper {
 	TextView							author;
 	TextView							date;
 
-	public MessageWrapper(View t) {
-		view = t;
+	public MessageWrapper(View row) {
+		view = row;
 	}
 
 	public TextView getTitle() {
@@ -47,10 +47,10 @@ class MessageWrapper {
 	 * A null typeface keeps the default family and applies only the style, so bold can be switched
 	 * on and off again on a recycled row.
 	 */
-	public void setBold(boolean newVal) {
-		getTitle().setTypeface(null, newVal ? Typeface.BOLD : Typeface.NORMAL);
-		getAuthor().setTypeface(null, newVal ? Typeface.BOLD : Typeface.NORMAL);
-		getDate().setTypeface(null, newVal ? Typeface.BOLD : Typeface.NORMAL);
+	public void setBold(boolean bold) {
+		getTitle().setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL);
+		getAuthor().setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL);
+		getDate().setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL);
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
 		return replyRow;
 	}
 
-	private void populateRow(WebView table, Reply replyModel) {
+	private void populateRow(WebView webView, Reply replyModel) {
 		StringBuilder displayStr = new StringBuilder();
 		displayStr.append("<html><body>");
 		displayStr.append("<style type='text/css'>img {max-width: 100%;height:auto !important;} div,p,span,a,table {max-width: 100%;}</style>");
@@ -143,14 +143,14 @@ public class ReplyAdapter extends ArrayAdapter<Reply> {
 
 		displayStr.append("</font></body></html>");
 
-		table.loadDataWithBaseURL("https://www.bhol.co.il/forums/", displayStr.toString(), "text/html", "UTF-8", null);
+		webView.loadDataWithBaseURL("https://www.bhol.co.il/forums/", displayStr.toString(), "text/html", "UTF-8", null);
 
 		if(PreferenceManager.getDefaultSharedPreferences(parent).getBoolean("listBackground",false)){
-			table.setBackgroundColor(parent.getResources().getColor(
+			webView.setBackgroundColor(parent.getResources().getColor(
 					PreferenceManager.getDefaultSharedPreferences(parent).getBoolean("switchColor2", true)?
 					R.color.white	: R.color.black));
 		} else {
-			table.setBackgroundColor(Color.TRANSPARENT);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
