@@ -19,23 +19,23 @@ public class ManualActivity extends Activity {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        InputStream in_s = getResources().openRawResource(R.raw.manual);
-        BufferedReader r = new BufferedReader(new InputStreamReader(in_s));
+        InputStream in = getResources().openRawResource(R.raw.manual);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         // Starts at 200 KB so the builder rarely needs to grow while reading.
-        StringBuilder total = new StringBuilder(200 * 1024);
+        StringBuilder html = new StringBuilder(200 * 1024);
         try {
             // readLine drops line endings, so each line gets its newline back.
-            for (String line; (line = r.readLine()) != null; ) total.append(line).append('\n');
+            for (String line; (line = reader.readLine()) != null; ) html.append(line).append('\n');
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                r.close();
-                in_s.close();
+                reader.close();
+                in.close();
             } catch (IOException ignored) {
             }
         }
-        webView.loadDataWithBaseURL("https://www.bhol.co.il/", total.toString(), "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL("https://www.bhol.co.il/", html.toString(), "text/html", "UTF-8", null);
         setContentView(webView);
     }
 }

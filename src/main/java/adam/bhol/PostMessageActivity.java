@@ -229,12 +229,12 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 				// The quote keeps everything from the first "<p ali" up to, but not including, the
 				// last "</font>", behind a header with the quoted user and time. If either marker
 				// is missing, the HTML is used unchanged.
-				int i = html.indexOf("<p ali");
-				int i2 = html.lastIndexOf("</font>");
+				int quoteStart = html.indexOf("<p ali");
+				int quoteEnd = html.lastIndexOf("</font>");
 				StringBuilder sb = new StringBuilder();
-				if(i != -1 && i2 != -1)
+				if(quoteStart != -1 && quoteEnd != -1)
 				{
-					html = sb.append("<hr /><div align=\"left\">").append(getIntent().getStringExtra("username")).append(" (\u05ea\u05d0\u05e8\u05d9\u05da: ").append(getIntent().getStringExtra("time")).append(")</div>").append(html.substring(i, i2)).append('\n').toString();
+					html = sb.append("<hr /><div align=\"left\">").append(getIntent().getStringExtra("username")).append(" (\u05ea\u05d0\u05e8\u05d9\u05da: ").append(getIntent().getStringExtra("time")).append(")</div>").append(html.substring(quoteStart, quoteEnd)).append('\n').toString();
 					// Version links are stripped, and rtl-styled blocks become right-aligned.
 					html = html.replaceAll("<a class=\"version_.*?</a>", "");
 					html = html.replaceAll("style=\"direction: rtl\"", "align=\"right\"");
@@ -260,12 +260,12 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 				Message msg = new Message();
 				try
 				{
-					String temp = BholUtil.getPage("https://www.bhol.co.il/forums/msgbox_post.asp", cookie);
+					String page = BholUtil.getPage("https://www.bhol.co.il/forums/msgbox_post.asp", cookie);
 					// The slice runs from the img tag up to "alt", and "/>" closes it. Any
 					// exception sends an empty image.
-					int c = temp.indexOf("<img src=\"CreateGPcode");
-					int d = temp.indexOf("alt", c);
-					msg.getData().putString("image", temp.substring(c,d)+"/>");
+					int imgStart = page.indexOf("<img src=\"CreateGPcode");
+					int altIndex = page.indexOf("alt", imgStart);
+					msg.getData().putString("image", page.substring(imgStart,altIndex)+"/>");
 				}
 				catch(Exception e)
 				{
@@ -322,13 +322,13 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 				// trailing newline, wrapped in a right-aligned paragraph, followed by the quote
 				// tab's HTML, as the user left it, when a reply was opened.
 				sb.append(createFormPart("0", "<p align=\"right\">" + BholUtil.createHtmlMessage(message.getText().toString() + '\n') + "</p>\n" + (html==null ? "" : messageHTML.getText().toString())));
-				String temp = "";
+				String addUserLink = "";
 				if(toAdmin)
 					if(cookie.length()-cookie.lastIndexOf("=")>4)
-						temp = "<br><br><a href='https://www.bhol.co.il/forums/addUserAj.asp?userid="+cookie.substring(cookie.lastIndexOf("=")+1, cookie.length()-1)+"&forum="+getIntent().getStringExtra("forum_id")+"'>\u05e6\u05e8\u05e3 \u05d9\u05d5\u05d6\u05e8</a>";
+						addUserLink = "<br><br><a href='https://www.bhol.co.il/forums/addUserAj.asp?userid="+cookie.substring(cookie.lastIndexOf("=")+1, cookie.length()-1)+"&forum="+getIntent().getStringExtra("forum_id")+"'>\u05e6\u05e8\u05e3 \u05d9\u05d5\u05d6\u05e8</a>";
 				// This is written after the "0" part with no boundary of its own, so it lands
 				// before the closing delimiter.
-				sb.append(temp);
+				sb.append(addUserLink);
 				// This closing delimiter must come last. BOUNDARY must never occur inside any
 				// field value.
 				sb.append("--").append(BOUNDARY).append("--\r\n");
@@ -513,7 +513,7 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 				final EditText url = (EditText)v.findViewById(R.id.url);
 				final EditText urlText = (EditText)v.findViewById(R.id.urlText);
 				// the chosen color button's text color becomes the link color
-				View.OnClickListener o = new View.OnClickListener()
+				View.OnClickListener colorListener = new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -521,10 +521,10 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 						urlText.setTextColor(((Button)v).getTextColors().getDefaultColor());
 					}
 				};
-				v.findViewById(R.id.blueLink).setOnClickListener(o);
-				v.findViewById(R.id.redLink).setOnClickListener(o);
-				v.findViewById(R.id.blackLink).setOnClickListener(o);
-				v.findViewById(R.id.whiteLink).setOnClickListener(o);
+				v.findViewById(R.id.blueLink).setOnClickListener(colorListener);
+				v.findViewById(R.id.redLink).setOnClickListener(colorListener);
+				v.findViewById(R.id.blackLink).setOnClickListener(colorListener);
+				v.findViewById(R.id.whiteLink).setOnClickListener(colorListener);
 				return BholUtil.createCustomDialog(this, v, R.string.link, R.drawable.link, R.string.ok_button, R.string.cancel_button, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -557,7 +557,7 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 						placeAtSelection("[smiley icon='" + smileys.get(adapter.getItemAtPosition(position)) + "']");
 					}
 				});
-				DialogInterface.OnClickListener o = new DialogInterface.OnClickListener()
+				DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -565,7 +565,7 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 					    removeDialog(ADD_SMILEY_DIALOG);
 					}
 				};
-				builder = new AlertDialog.Builder(this).setTitle(R.string.smiley).setIcon(R.drawable.emoticon_smile).setNeutralButton(R.string.close, o).setView(v);
+				builder = new AlertDialog.Builder(this).setTitle(R.string.smiley).setIcon(R.drawable.emoticon_smile).setNeutralButton(R.string.close, closeListener).setView(v);
 				if(prefs.getBoolean("switchColor2", true))
 					builder.setInverseBackgroundForced(true);
 				return builder.create();
@@ -581,8 +581,8 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						String s = movie.getText().toString();
-						if(s.length() == 0)
+						String movieId = movie.getText().toString();
+						if(movieId.length() == 0)
 							removeDialog(ADD_YOUTUBE_DIALOG);
 						else
 						{
@@ -590,8 +590,8 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 							{
 								// Input longer than 15 characters is passed through getYoutube. If
 								// that throws, the input is used as is.
-								if(s.length() > 15)
-									s = BholUtil.getYoutube(s);
+								if(movieId.length() > 15)
+									movieId = BholUtil.getYoutube(movieId);
 							}
 							catch(Exception e){ }
 							int w, h;
@@ -606,7 +606,7 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 								w = 600;
 								h = 450;
 							}
-							placeAtSelection("[youtube movie='" + s + "' width='" + w + "' height='" + h + "']");
+							placeAtSelection("[youtube movie='" + movieId + "' width='" + w + "' height='" + h + "']");
 							removeDialog(ADD_YOUTUBE_DIALOG);
 						}
 					}
@@ -648,7 +648,7 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 		surroundMessageWithTag(tag, tag);
 	}
 	
-	private void surroundMessageWithTag(String tag, String tag2)
+	private void surroundMessageWithTag(String surroundWith, String closeWith)
 	{
 		StringBuilder sb = new StringBuilder();
 		String text = message.getText().toString();
@@ -657,26 +657,26 @@ public class PostMessageActivity extends TabActivity implements View.OnClickList
 		if(storedStart < storedEnd)
 		{
 			sb.append(text.substring(0, storedStart));
-			sb.append("[" + tag + "]");
+			sb.append("[" + surroundWith + "]");
 			sb.append(text.substring(storedStart, storedEnd));
-			sb.append("[/" + tag2 + "]");
+			sb.append("[/" + closeWith + "]");
 			sb.append(text.substring(storedEnd));
 			message.setText(sb);
-			message.setSelection(storedStart+tag.length()+tag2.length()+5+storedEnd-storedStart);
+			message.setSelection(storedStart+surroundWith.length()+closeWith.length()+5+storedEnd-storedStart);
 		}
 	}
 	
 	private void placeAtSelection(String text)
 	{
 		StringBuilder sb = new StringBuilder();
-		String message2 = message.getText().toString();
+		String oldMessage = message.getText().toString();
 		// A start of -1 means no cursor, and nothing is inserted. Otherwise the selection is
 		// replaced and the cursor, and the stored selection for the next insert, go after it.
 		if(storedStart == -1)
 			return;
-		sb.append(message2.substring(0, storedStart));
+		sb.append(oldMessage.substring(0, storedStart));
 		sb.append(text);
-		sb.append(message2.substring(storedEnd));
+		sb.append(oldMessage.substring(storedEnd));
 		message.setText(sb);
 		storedStart = storedEnd = storedStart+text.length();
 		message.setSelection(storedStart);

@@ -662,8 +662,8 @@ public class PostReply extends TabActivity implements View.OnClickListener {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String m = movie.getText().toString();
-							if (m.length() == 0) {
+							String movieId = movie.getText().toString();
+							if (movieId.length() == 0) {
 								removeDialog(id);
 								return;
 							}
@@ -671,8 +671,8 @@ public class PostReply extends TabActivity implements View.OnClickListener {
 								// Input longer than 15 chars is taken as a full link and reduced
 								// by getYoutube; shorter input is used as the movie id. If
 								// getYoutube throws, the raw input is kept.
-								if (m.length() > 15)
-									m = BholUtil.getYoutube(m);
+								if (movieId.length() > 15)
+									movieId = BholUtil.getYoutube(movieId);
 							}
 							catch (Exception e) {
 							}
@@ -688,7 +688,7 @@ public class PostReply extends TabActivity implements View.OnClickListener {
 								w = 600;
 								h = 450;
 							}
-							placeAtSelection("[youtube movie='" + m + "' width='" + w + "' height='"
+							placeAtSelection("[youtube movie='" + movieId + "' width='" + w + "' height='"
 									+ h + "']");
 							removeDialog(id);
 						}

@@ -38,7 +38,7 @@ public class UploadActivity2 extends BholApplication {
 	 * callback serves onShowFileChooser on API 21 and higher.
 	 */
 	private android.webkit.ValueCallback<Uri> mUploadMessage;
-	private android.webkit.ValueCallback<Uri[]> mUploadMessage2;
+	private android.webkit.ValueCallback<Uri[]> mFilePathCallback;
 	
 	
 	
@@ -56,7 +56,7 @@ public class UploadActivity2 extends BholApplication {
 		               if(requestCode == FILECHOOSER_RESULTCODE){
 		                    // This is a result with no pending chooser request, so there is
 		                    // nothing to answer.
-		                    if (null == mUploadMessage2) {
+		                    if (null == mFilePathCallback) {
 		                        return;
 		                    }
 		                    String dataString = intent.getDataString();
@@ -67,9 +67,9 @@ public class UploadActivity2 extends BholApplication {
 		           }
 		           // A cancel or a result without data is answered with null, so the page can
 		           // open the chooser again.
-		           if(mUploadMessage2!=null)
-		        	   mUploadMessage2.onReceiveValue(results);
-		           mUploadMessage2 = null;
+		           if(mFilePathCallback!=null)
+		        	   mFilePathCallback.onReceiveValue(results);
+		           mFilePathCallback = null;
 		       
 		    }
 		else
@@ -176,9 +176,9 @@ public class UploadActivity2 extends BholApplication {
 
 		//For Lollipop 5.0+ Devices
 		
-		public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback,FileChooserParams fileChooserParams)
+		public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,FileChooserParams fileChooserParams)
 		    {
-		        mUploadMessage2 = filePathCallback;
+		        mFilePathCallback = filePathCallback;
 		        Intent i=new Intent(Intent.ACTION_GET_CONTENT);
 		      i.addCategory(Intent.CATEGORY_OPENABLE);
 		      i.setType("*/*");

@@ -27,7 +27,7 @@ public class ViewProfile extends BholApplication {
 	 */
 	private static final String postfix = "</td></tr></table></div></body></html>";
 
-	WebView view;
+	WebView webView;
 	Handler handler;
 	
 
@@ -36,11 +36,11 @@ public class ViewProfile extends BholApplication {
 
 		super.onCreate(savedInstanceState);
 		
-		LinearLayout wv = new LinearLayout(this);
-    	wv.setLayoutParams(new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,android.widget.LinearLayout.LayoutParams.MATCH_PARENT));
+		LinearLayout layout = new LinearLayout(this);
+    	layout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,android.widget.LinearLayout.LayoutParams.MATCH_PARENT));
 		
-		view=new WebView(this);
-		view.setWebViewClient(new WebViewClient(){
+		webView=new WebView(this);
+		webView.setWebViewClient(new WebViewClient(){
 			@Override
 		    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 		        X509Certificate serverCert=BholUtil.getX509Certificate(error.getCertificate());
@@ -59,11 +59,11 @@ public class ViewProfile extends BholApplication {
 		            	super.onReceivedSslError(view, handler, error);
 		    }
 		});
-		view.setLayoutParams(new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,android.widget.LinearLayout.LayoutParams.MATCH_PARENT));
+		webView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT,android.widget.LinearLayout.LayoutParams.MATCH_PARENT));
 		
-		wv.addView(new WaitView(this));
+		layout.addView(new WaitView(this));
 		
-		container.addView(wv);
+		container.addView(layout);
 		
 		handler = new Handler() {
 			@Override
@@ -83,10 +83,10 @@ public class ViewProfile extends BholApplication {
 				html.append(msg.obj.toString().replaceAll("'(\\.\\./)?[uU]pload","'https://cbfc24.s1.cdn.co.il/upload")).append(postfix);
 				// The base URL lets the relative templates/style.css in prefix resolve against the
 				// forum.
-				view.loadDataWithBaseURL("https://www.bhol.co.il/forums/", html.toString(), "text/html", "UTF-8", null);
-				view.setBackgroundColor(Color.TRANSPARENT);
-				wv.removeAllViews();
-				wv.addView(view);
+				webView.loadDataWithBaseURL("https://www.bhol.co.il/forums/", html.toString(), "text/html", "UTF-8", null);
+				webView.setBackgroundColor(Color.TRANSPARENT);
+				layout.removeAllViews();
+				layout.addView(webView);
 			}
 		};
 		// This must run after handler is assigned, because the worker thread posts to that field.

@@ -29,8 +29,8 @@ public class ProfileHistoryTest {
 	static final String CARD = "https://www.bhol.co.il/forums/usercard.asp?uid=", POSTS = "https://www.bhol.co.il/forums/search_user.asp?userid=";
 
 	static String card(final ViewProfile p) throws Exception {
-		waitFor("card", () -> shadowOf(p.view).getLastLoadDataWithBaseURL() != null);
-		return shadowOf(p.view).getLastLoadDataWithBaseURL().data;
+		waitFor("card", () -> shadowOf(p.webView).getLastLoadDataWithBaseURL() != null);
+		return shadowOf(p.webView).getLastLoadDataWithBaseURL().data;
 	}
 
 	static String text(View v, int id) {
