@@ -373,8 +373,8 @@ public class TopicDisplayer extends PageDisplayer {
                     final boolean deleted = !failed;
                     runOnUiThread(new Runnable() {
                       public void run() {
-                        Toast.makeText(TopicDisplayer.this, !deleted ? getString(R.string.delete_failed)
-                            : reply.replyOrder.equals("0") ? "האשכול נמחק!" : "התגובה נמחקה!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(TopicDisplayer.this, deleted ? (reply.replyOrder.equals("0") ? "האשכול נמחק!" : "התגובה נמחקה!")
+                            : getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                       }
                     });
                   }
