@@ -73,8 +73,8 @@ public class FlashActivity extends BholApplication {
 							"body{padding: 5px;}" +
 							"</style></head>").replaceAll("width=\"\\d*\"",""),"text/html", "UTF-8", null);
 				}
-				// "listBackground" gives a solid white or black background; otherwise 0 makes it
-				// fully transparent.
+				// "listBackground" gives a solid white or black background; otherwise Color.TRANSPARENT
+				// makes it fully transparent.
 				if (prefs.getBoolean("listBackground", false))webView.setBackgroundColor(getResources().getColor(prefs.getBoolean("switchColor2", true) ? R.color.white : R.color.black));
 				else webView.setBackgroundColor(Color.TRANSPARENT);
 				container.removeAllViews();
